@@ -1,0 +1,14 @@
+package com.example.swsdumper;
+
+/**
+ * A buffer plus the count of its bytes in use.
+ */
+public final class ByteChunk {
+    public final byte[] data;
+    public final int length;
+
+    public ByteChunk(byte[] d, int n) {
+        data = d;
+        length = n;
+    }
+}

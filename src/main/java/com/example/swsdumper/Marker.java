@@ -1,0 +1,7 @@
+package com.example.swsdumper;
+
+/**
+ * An empty interface that declares no members or methods.
+ */
+public interface Marker {
+}

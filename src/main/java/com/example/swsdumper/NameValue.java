@@ -1,0 +1,15 @@
+package com.example.swsdumper;
+
+/**
+ * A pair of strings, both fixed at construction.
+ */
+public final class NameValue {
+
+    public final String name;
+    public final String value;
+
+    public NameValue(String aName, String aValue) {
+        name = aName;
+        value = aValue;
+    }
+}
