@@ -3,6 +3,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,9 +26,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the VelnoTra host API (the one HTTP API the app and the capture library talk to).
  * A small JDK HTTP server on loopback with its state in memory: it issues session tokens on
- * {@code createtoken} and checks them (HTTP 401 for an unknown or expired token), and answers
- * {@code action} requests from that state. Runs point the code at it through the system property
- * {@value #HOST_URL_PROPERTY}.
+ * {@code createtoken} and checks them (HTTP 401 for an unknown or expired token), registers
+ * devices, lists merchant shops, authenticates cashiers, answers {@code action} requests
+ * (actionType 1: initialization) and keeps the settings-sync and diagnostics posts. Merchants,
+ * shops, cashiers and known devices come from stubs/host-data.json ({@link #data}, which tests may
+ * change). Runs point the code at it through the system property {@value #HOST_URL_PROPERTY}.
+ * The contract is in README.md.
  */
 public final class HostStandIn implements AutoCloseable {
     /** The system property that the app and the library read as the host API base URL. */
@@ -37,15 +44,33 @@ public final class HostStandIn implements AutoCloseable {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Every request body that {@code action} accepted, in order. */
     public final List<JSONObject> actions = Collections.synchronizedList(new ArrayList<>());
+    /** Every {@code device/settings} and {@code device/diagnostics} body, in order. */
+    public final List<JSONObject> settingsSyncs = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> diagnostics = Collections.synchronizedList(new ArrayList<>());
+    /** stubs/host-data.json: merchants (token, shops, cashiers, mode), devices, update. */
+    public final JSONObject data;
+    /** hwid → registered device {hwid, merchant (token), shopId, code (terminal id)}. */
+    private final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
 
-    private HostStandIn(HttpServer server) {
+    private HostStandIn(HttpServer server, JSONObject data) throws Exception {
         this.server = server;
+        this.data = data;
+        JSONArray known = data.optJSONArray("devices");
+        for (int i = 0; known != null && i < known.length(); i++) {
+            devices.put(known.getJSONObject(i).getString("hwid"), known.getJSONObject(i));
+        }
     }
 
     /** Starts on a free loopback port and points {@value #HOST_URL_PROPERTY} at it. */
     public static HostStandIn start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        HostStandIn host = new HostStandIn(server);
+        HostStandIn host;
+        try {
+            Path file = Paths.get(System.getProperty("basedir", "."), "stubs", "host-data.json");
+            host = new HostStandIn(server, new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IOException("stubs/host-data.json: " + e, e);
+        }
         server.createContext("/", host::handle);
         server.start();
         System.setProperty(HOST_URL_PROPERTY, host.baseUrl());
@@ -54,6 +79,27 @@ public final class HostStandIn implements AutoCloseable {
 
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The merchant with this token (case-insensitive), or null. */
+    public JSONObject merchant(String token) {
+        JSONArray merchants = data.optJSONArray("merchants");
+        for (int i = 0; token != null && merchants != null && i < merchants.length(); i++) {
+            if (token.equalsIgnoreCase(merchants.optJSONObject(i).optString("token"))) {
+                return merchants.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The registered device with this terminal id, or null. */
+    public JSONObject terminal(String terminalId) {
+        for (JSONObject device : devices.values()) {
+            if (device.optString("code").equals(terminalId)) {
+                return device;
+            }
+        }
+        return null;
     }
 
     /** Makes every token issued so far unknown, as the host does when they expire. */
@@ -72,9 +118,28 @@ public final class HostStandIn implements AutoCloseable {
             String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
             JSONObject body = new JSONObject(readBody(exchange.getRequestBody()));
             if ("createtoken".equals(path)) {
+                if (body.optString("terminalID").isEmpty()) {
+                    reply(exchange, 400, error("terminalID is required", "terminal_required"));
+                    return;
+                }
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, body.optString("terminalID"));
                 reply(exchange, 200, new JSONObject().put("token", token));
+                return;
+            }
+            if (path.startsWith("device/") || path.startsWith("merchant/")) {
+                if (body.optString("hwid").isEmpty()) {
+                    reply(exchange, 400, error("hwid is required", "hwid_required"));
+                } else if ("device/register".equals(path)) {
+                    register(exchange, body);
+                } else if ("merchant/shops".equals(path)) {
+                    shops(exchange, body);
+                } else if ("device/settings".equals(path) || "device/diagnostics".equals(path)) {
+                    ("device/settings".equals(path) ? settingsSyncs : diagnostics).add(body);
+                    reply(exchange, 200, new JSONObject().put("resultCode", OK));
+                } else {
+                    reply(exchange, 404, error("Not found: " + path, "not_found"));
+                }
                 return;
             }
             String terminalId = tokens.get(bearer(exchange));
@@ -87,6 +152,10 @@ public final class HostStandIn implements AutoCloseable {
                 reply(exchange, 200, action(body));
                 return;
             }
+            if ("cashier/auth".equals(path)) {
+                reply(exchange, 200, cashierAuth(body));
+                return;
+            }
             reply(exchange, 404, new JSONObject().put("message", "Not found: " + path));
         } catch (Exception e) {
             byte[] bytes = ("{\"message\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
@@ -97,7 +166,115 @@ public final class HostStandIn implements AutoCloseable {
     }
 
     private JSONObject action(JSONObject body) throws Exception {
-        return new JSONObject().put("resultCode", OK);
+        switch (body.optString("actionType")) {
+            case "1":
+                return initialization(body);
+            default:
+                return new JSONObject().put("resultCode", OK);
+        }
+    }
+
+    /** A device known to the host registers without a token; a new one needs its merchant's. */
+    private void register(HttpExchange exchange, JSONObject body) throws Exception {
+        String hwid = body.getString("hwid");
+        JSONObject device = devices.get(hwid);
+        String token = body.optString("token");
+        if (token.isEmpty()) {
+            if (device == null) {
+                reply(exchange, 404, error("Device is not registered", "missing_token"));
+                return;
+            }
+            token = device.getString("merchant");
+        }
+        JSONObject merchant = merchant(token);
+        if (merchant == null) {
+            reply(exchange, 403, error("Unknown merchant token", "invalid_token"));
+            return;
+        }
+        String shopId = body.optString("shopId", device == null ? "" : device.optString("shopId"));
+        if (!merchant.optBoolean("noProcessingPartner") && shop(merchant, shopId) == null) {
+            reply(exchange, 400, error("Choose one of the merchant's shops", "shop_required"));
+            return;
+        }
+        String code = device != null ? device.getString("code") : String.format("T%04d", devices.size() + 1);
+        devices.put(hwid, new JSONObject().put("hwid", hwid).put("merchant", merchant.getString("token"))
+                .put("shopId", shopId).put("code", code));
+        reply(exchange, 200, new JSONObject()
+                .put("code", code)
+                .put("hwid", hwid)
+                .put("id", merchant.optString("id") + "-" + code)
+                .put("currency", merchant.optString("currency"))
+                .put("email", merchant.optString("email"))
+                .put("merchant", merchant.optString("name"))
+                .put("merchant_id", merchant.optString("id"))
+                .put("short_name", merchant.optString("name"))
+                .put("language", "en")
+                .putOpt("ecru_settings", merchant.optJSONObject("ecru_settings"))
+                .putOpt("app_settings", merchant.optJSONObject("app_settings")));
+    }
+
+    private void shops(HttpExchange exchange, JSONObject body) throws Exception {
+        JSONObject merchant = merchant(body.optString("token"));
+        if (merchant == null) {
+            reply(exchange, 403, error("Unknown merchant token", "invalid_token"));
+        } else if (merchant.optBoolean("noProcessingPartner")) {
+            reply(exchange, 404, error("The merchant has no processing partner", "no_processing_partner"));
+        } else {
+            reply(exchange, 200, new JSONObject().put("shops", merchant.optJSONArray("shops")));
+        }
+    }
+
+    /** mode from the merchant ("active" when unset), cashiers when it has any, and the offer. */
+    private JSONObject initialization(JSONObject body) throws Exception {
+        JSONObject device = terminal(body.optString("terminalID"));
+        if (device == null) {
+            return new JSONObject().put("resultCode", "77").put("toPrint", "Terminal is not registered");
+        }
+        JSONObject merchant = merchant(device.getString("merchant"));
+        JSONArray cashiers = merchant.optJSONArray("cashiers");
+        JSONObject update = data.optJSONObject("update");
+        JSONObject answer = new JSONObject().put("resultCode", OK)
+                .put("mode", merchant.optString("mode", "active"))
+                .put("cashiers", cashiers != null && cashiers.length() > 0);
+        if (update != null) {
+            answer.put("latestAppVersion", update.optString("latestAppVersion"));
+            JSONArray files = update.optJSONArray("files");
+            if (files != null && files.length() > 0) {
+                answer.put("commands", new JSONArray().put(new JSONObject().put("cmd", "checkFiles").put("files", files)));
+            }
+        }
+        return answer;
+    }
+
+    private JSONObject cashierAuth(JSONObject body) throws Exception {
+        JSONObject device = terminal(body.optString("terminalID"));
+        if (device == null) {
+            return new JSONObject().put("resultCode", "77").put("toPrint", "Terminal is not registered");
+        }
+        JSONArray cashiers = merchant(device.getString("merchant")).optJSONArray("cashiers");
+        for (int i = 0; cashiers != null && i < cashiers.length(); i++) {
+            JSONObject cashier = cashiers.getJSONObject(i);
+            if (cashier.optString("email").equalsIgnoreCase(body.optString("email"))
+                    && cashier.optString("password").equals(body.optString("password"))) {
+                return new JSONObject().put("resultCode", OK)
+                        .put("cashierID", cashier.optString("cashierID")).put("expiresIn", "28800");
+            }
+        }
+        return new JSONObject().put("resultCode", "79").put("toPrint", "Incorrect login or password");
+    }
+
+    private static JSONObject shop(JSONObject merchant, String shopId) {
+        JSONArray shops = merchant.optJSONArray("shops");
+        for (int i = 0; shops != null && i < shops.length(); i++) {
+            if (shops.optJSONObject(i).optString("id").equals(shopId)) {
+                return shops.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject error(String message, String errors) throws Exception {
+        return new JSONObject().put("message", message).put("errors", errors);
     }
 
     private static String bearer(HttpExchange exchange) {

@@ -13,7 +13,7 @@ import com.velnotra.switchpasspos.update.AppUpdateManager;
  * Application entry point. The order of onCreate steps matters: logging comes first, and service
  * recovery comes last.
  */
-public final class SwitchPassPosApp extends Application {
+public class SwitchPassPosApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();

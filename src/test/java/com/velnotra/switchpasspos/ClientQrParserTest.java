@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClientQrParserTest {
     private static final String HEX = "0123456789abcdef0123456789ABCDEF0123456789";
 

@@ -329,7 +329,7 @@ public final class AppUpdateManager {
                 return DownloadState.failed();
             }
             boolean waitingForNetwork = status == DownloadManager.STATUS_PAUSED
-                    && (reason == DownloadManager.PAUSED_QUEUED_FOR_NETWORK
+                    && (reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI
                     || reason == DownloadManager.PAUSED_WAITING_FOR_NETWORK
                     || reason == DownloadManager.PAUSED_WAITING_TO_RETRY);
             return DownloadState.inProgress(waitingForNetwork);
