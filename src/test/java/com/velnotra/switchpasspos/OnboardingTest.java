@@ -3,7 +3,9 @@ package com.velnotra.switchpasspos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -95,11 +97,21 @@ public class OnboardingTest {
         assertEquals(1, rule.host.actions.size());
     }
 
-    /** A3: a merchant without a processing partner registers straight away; its host settings set the business type. */
+    /**
+     * A3: a scanned token; a merchant without a processing partner registers straight away and
+     * its host settings set the business type.
+     */
     @Test
-    public void merchantWithoutProcessingPartnerSkipsShopAndBusinessType() {
+    public void scannedTokenOfAMerchantWithoutProcessingPartnerSkipsShopAndBusinessType() {
         MerchantTokenActivity tokenScreen = Robolectric.buildActivity(MerchantTokenActivity.class).setup().get();
-        ((EditText) tokenScreen.findViewById(R.id.editMerchantToken)).setText(HostRule.SOLO_FUEL);
+        tokenScreen.findViewById(R.id.buttonOpenQr).performClick();
+        Intent scan = shadowOf(tokenScreen).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, scan).setup().get();
+        scanner.onBarcodeScanned("{" + HostRule.SOLO_FUEL.toLowerCase() + "}");
+        assertTrue(scanner.isFinishing());
+        shadowOf(tokenScreen).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals(HostRule.SOLO_FUEL, ((EditText) tokenScreen.findViewById(R.id.editMerchantToken)).getText().toString());
         tokenScreen.findViewById(R.id.buttonRegisterDevice).performClick();
 
         Intent intent = HostRule.awaitNextStarted(tokenScreen);
