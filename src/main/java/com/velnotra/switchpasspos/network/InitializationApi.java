@@ -14,7 +14,7 @@ import java.time.format.DateTimeFormatter;
  */
 public final class InitializationApi {
 
-    static final DateTimeFormatter LOCAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private static final DateTimeFormatter LOCAL_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     private InitializationApi() {
     }
