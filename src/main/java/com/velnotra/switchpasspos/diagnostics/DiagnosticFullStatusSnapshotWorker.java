@@ -21,6 +21,7 @@ import com.velnotra.switchpasspos.ecrusync.EcruSettingsSnapshot;
 import com.velnotra.switchpasspos.network.MerchantTerminalApi;
 import com.velnotra.switchpasspos.proxy.AarLogger;
 import com.velnotra.switchpasspos.proxy.EcruNotificationSupport;
+import com.velnotra.switchpasspos.proxy.ProxyWorkerManager;
 import com.velnotra.switchpasspos.update.AppUpdateStore;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Sends the host a full status snapshot of the terminal (service health, notifications, ECRU
- * settings, update state): every 24 h, and once on request.
+ * settings, uploader status, update state): every 24 h, and once on request.
  */
 public final class DiagnosticFullStatusSnapshotWorker extends Worker {
 
@@ -91,6 +92,7 @@ public final class DiagnosticFullStatusSnapshotWorker extends Worker {
                     .put("serviceHealth", ServiceHealthTracker.load(context).toLogSummary())
                     .put("notifications", EcruNotificationSupport.collectDiagnostics(context).toLogSummary())
                     .put("ecruSettings", EcruSettingsSnapshot.buildSettings(context, localDataSource))
+                    .put("uploaderStatus", ProxyWorkerManager.readActiveUploaderStatus().toCompactDescription())
                     .put("appUpdateStatus", AppUpdateStore.get(context).loadState().getStatus());
             MerchantTerminalApi.SettingsSyncResult result = MerchantTerminalApi.postDiagnostics(hwid, snapshot);
             if (!result.isSuccess()) {
