@@ -37,6 +37,11 @@ public final class HostStandIn implements AutoCloseable {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Every request body that {@code action} accepted, in order. */
     public final List<JSONObject> actions = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * The receipt uploads among them (ReceiptRequest bodies as the library's Gson writes them, so
+     * errorReason is {"values":[{"nameValuePairs":{"id":..,"reason":..}}]}).
+     */
+    public final List<JSONObject> receipts = Collections.synchronizedList(new ArrayList<>());
 
     private HostStandIn(HttpServer server) {
         this.server = server;
@@ -84,6 +89,7 @@ public final class HostStandIn implements AutoCloseable {
             }
             if ("action".equals(path)) {
                 actions.add(body);
+                if (body.has("isOCRed")) receipts.add(body);
                 reply(exchange, 200, action(body));
                 return;
             }

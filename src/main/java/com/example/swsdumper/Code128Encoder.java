@@ -141,7 +141,7 @@ public final class Code128Encoder {
         final int length = bytes.length;
 
         // Reformat the data to include the character set and checksum characters.
-        final ByteBuffer bb = ByteBuffer.allocate(length + 5);
+        final ByteBuffer bb = ByteBuffer.allocate(length + 4);
 
         // Add the start character.
         bb.put(characterSet);
@@ -151,13 +151,10 @@ public final class Code128Encoder {
         int sum = characterSet;
         for (int i = 0; i < length; ++i) {
             byte c = bytes[i];
-            // Digits move down by 32 and uppercase letters by 20 before weighting; every other
-            // byte counts at its raw value. This shift must match the one in the drawing loop, or
-            // the check value and the drawn bars disagree.
-            if (c >= '0' && c <= '9') {
+            // Set B: a printable byte moves down by 32 before weighting. This shift must match the
+            // one in the drawing loop, or the check value and the drawn bars disagree.
+            if (c >= ' ') {
                 c -= 32;
-            } else if (c >= 'A' && c <= 'Z') {
-                c -= 20;
             }
             // Data positions are weighted 1, 2, 3 and so on. With start 104 and data "1", '1' (49)
             // becomes 17 and the sum is 104 + 17 = 121, so the check value is 121 % 103 = 18.
@@ -173,19 +170,18 @@ public final class Code128Encoder {
         // Create bits to describe the data.
         final byte[] newData = bb.array();
         final int newLength = newData.length;
-        final int bitCapacity = (newLength + 3) * 4 + 17;
-        final ByteBuffer byteBits = ByteBuffer.allocate(bitCapacity / 8);
+        // 11 modules a symbol, 13 for the stop and 10 for the margin
+        final int bitCapacity = (newLength * 11 + 1) * this.moduleWidth;
+        final ByteBuffer byteBits = ByteBuffer.allocate((bitCapacity + 7) / 8);
 
         int bitIndex = 0;
         byte bitAccumulator = 0;
         for (int i = 0; i < newLength; ++i) {
             byte c = newData[i];
-            // Same shift as the checksum loop, applied to every byte here, including the start,
-            // check and stop values.
-            if (c >= '0' && c <= '9') {
+            // Same shift as the checksum loop, for the data bytes only: the start, check and stop
+            // values are drawn as they are.
+            if (i >= 1 && i <= length && c >= ' ') {
                 c -= 32;
-            } else if (c >= 'A' && c <= 'Z') {
-                c -= 20;
             }
             // For non-negative c, the modulo keeps the index within the 108 table rows.
             final int[] patternAry = this.patterns[c % 108];

@@ -12,19 +12,19 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 
 class ReceiptOcr(
-    val receiptParams: ReceiptParams,
+    @JvmField val receiptParams: ReceiptParams,
     initialText: String?,
-    val imageBase64: String?,
+    @JvmField val imageBase64: String?,
 ) {
     /**
      * Declared before resolvedText because initializers run in order, so the flag is already false
      * when recognizeText sets it.
      */
-    var ocrSucceeded: Boolean = false
+    @JvmField var ocrSucceeded: Boolean = false
     /**
      * A non-empty initialText skips OCR and leaves ocrSucceeded false.
      */
-    val resolvedText = if (initialText.isNullOrEmpty()) {
+    @JvmField val resolvedText = if (initialText.isNullOrEmpty()) {
         recognizeText(imageBase64)
     } else {
         initialText
