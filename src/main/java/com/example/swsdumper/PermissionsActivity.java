@@ -10,9 +10,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class PermissionsActivity extends AppCompatActivity {
    /**
-    * An empty array, so each request asks for no permissions.
+    * The notification permission of the service's notification. Android refuses an empty request.
     */
-   public static final String[] PERMISSIONS = new String[0];
+   public static final String[] PERMISSIONS = new String[]{"android.permission.POST_NOTIFICATIONS"};
 
    public void onButtonOK(View view) {
       TextView permissionsView = this.findViewById(R.id.viewPermissions);
