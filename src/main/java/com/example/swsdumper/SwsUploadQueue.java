@@ -125,7 +125,7 @@ public class SwsUploadQueue implements ProxyCallBack {
         // Lenient Gson accepts slightly malformed JSON responses.
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl(System.getProperty("velnotra.host.url", hostParams.getURL())) // one override for every host
+                .baseUrl(System.getProperty("velnotra.host.url", hostParams.getURL())) // velnotra.host.url, when set, replaces any host
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder().setLenient().create()))
                 .build();
         api = retrofit.create(VelnoTraApi.class);
