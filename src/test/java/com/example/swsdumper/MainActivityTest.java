@@ -56,7 +56,9 @@ public class MainActivityTest {
 
     @Test
     public void screenStartsAndStopsTheServiceSavesItsSettingsAndShowsTheLastReceipt() throws Exception {
+        context.getSharedPreferences("PreferencesSwSPOS", 0).edit().putString("SwSTerminalID", "T1").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Terminal ID: T1", ((TextView) activity.findViewById(R.id.tidText)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.selfIP)).getText().toString().startsWith("Local IP: "));
         ((EditText) activity.findViewById(R.id.editTextText)).setText("127.0.0.1");
         activity.findViewById(R.id.rbVirtPrinter).performClick();
