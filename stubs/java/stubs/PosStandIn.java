@@ -1,5 +1,8 @@
 package stubs;
 
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +13,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the POS / ECR that prints its receipts to the capture service over TCP (9100 or
  * 9101 on this machine), as Epson ESC/POS or Star line-mode commands. It may first ask the printer
- * for its status and wait for the answer, as POS software does.
+ * for its status and wait for the answer, as POS software does. Some POSs print the whole receipt
+ * as a picture: epsonImage draws the text itself (Java2D, monospaced type) and sends no text bytes.
  */
 public final class PosStandIn {
     public static final String CARD_SALE = "NORTHWIND CAFE\nReceipt No: 000123\nCoffee      2 x 2.50    5.00\n"
@@ -38,6 +42,42 @@ public final class PosStandIn {
             out.writeBytes(new byte[]{0x1D, 'v', '0', 0, 2, 0, 8, 0});
             for (int row = 0; row < 8; row++) out.writeBytes(new byte[]{(byte) 0xF0, (byte) (row % 2 == 0 ? 0xFF : 0x0F)});
         }
+        out.writeBytes(new byte[]{0x1B, 'd', 3, 0x1D, 'V', 66, 0});
+        return out.toByteArray();
+    }
+
+    /**
+     * ESC/POS with no text bytes: the text drawn in 32-dot monospaced type, 40 dots a line, on a
+     * 576 dot wide raster image (80 mm paper), sent by epsonRaster.
+     */
+    public static byte[] epsonImage(String text) {
+        String[] lines = text.split("\n");
+        BufferedImage image = new BufferedImage(576, 40 * lines.length + 16, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(java.awt.Color.BLACK);
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 32));
+        for (int n = 0; n < lines.length; n++) g.drawString(lines[n], 8, 40 * n + 40);
+        g.dispose();
+        byte[] bits = new byte[72 * image.getHeight()];
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < 576; x++) {
+                if (image.getRGB(x, y) != -1) bits[72 * y + x / 8] |= (byte) (0x80 >> (x % 8));
+            }
+        }
+        return epsonRaster(bits, 72);
+    }
+
+    /**
+     * ESC/POS: initialise, one raster image (GS v 0) of width bytes a row, one bit a dot (1 black),
+     * paper cut.
+     */
+    public static byte[] epsonRaster(byte[] bits, int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int height = bits.length / width;
+        out.writeBytes(new byte[]{0x1B, '@', 0x1D, 'v', '0', 0, (byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8)});
+        out.writeBytes(bits);
         out.writeBytes(new byte[]{0x1B, 'd', 3, 0x1D, 'V', 66, 0});
         return out.toByteArray();
     }

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import stubs.HostStandIn;
@@ -161,6 +162,23 @@ public class MySwsServiceTest {
         host.expireTokens();
         PosStandIn.print(9100, null, 0, PosStandIn.epson(PosStandIn.CARD_SALE, false));
         assertEquals("4", receipt(host, 2).getString("actionType"));
+    }
+
+    @Test
+    public void imageOnlyReceiptIsReadByOcrAndUnreadableOneGoesAs41() throws Exception {
+        start(context, "127.0.0.1", true, false, false);
+        PosStandIn.print(9100, null, 0, PosStandIn.epsonImage(PosStandIn.CARD_SALE));
+        JSONObject card = receipt(host, 1);
+        assertEquals("4 820 000123", card.getString("actionType") + " " + card.getString("totalAmount") + " " + card.getString("receipt"));
+        assertEquals("Croissant", card.getJSONObject("additionalData").getJSONArray("products").getJSONObject(1).getString("name"));
+        assertTrue(card.has("receiptImg"));
+
+        byte[] noise = new byte[72 * 200];
+        new Random(7).nextBytes(noise);
+        PosStandIn.print(9100, null, 0, PosStandIn.epsonRaster(noise, 72));
+        JSONObject unreadable = receipt(host, 2);
+        assertEquals("41 0", unreadable.getString("actionType") + " " + unreadable.getString("totalAmount"));
+        assertTrue(unreadable.has("receiptImg"));
     }
 
     @Test
