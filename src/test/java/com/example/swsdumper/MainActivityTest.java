@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.prefs.AppPrefs;
 import stubs.HostStandIn;
@@ -32,7 +31,6 @@ import stubs.PosStandIn;
 import stubs.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MainActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private HostStandIn host;

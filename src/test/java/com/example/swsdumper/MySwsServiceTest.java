@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.List;
@@ -43,7 +42,6 @@ import stubs.PosStandIn;
 import stubs.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MySwsServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private HostStandIn host;
