@@ -62,9 +62,7 @@ public final class UdpBroadcastResponder {
                     0, 28, 'd', '1'
                 };
 
-                InetAddress addr = InetAddress.getByAddress(new byte[]{
-                    (byte) 255, (byte) 255, (byte) 255, (byte) 255
-                });
+                InetAddress addr = InetAddress.getByName(System.getProperty("velnotra.discovery.address", "255.255.255.255"));
 
                 DatagramPacket broadcastPacket = new DatagramPacket(
                         discover,
