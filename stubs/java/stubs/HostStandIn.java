@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * A small JDK HTTP server on loopback with its state in memory: it issues session tokens on
  * {@code createtoken} and checks them (HTTP 401 for an unknown or expired token), registers
  * devices, lists merchant shops, authenticates cashiers, answers {@code action} requests
- * (actionType 1: initialization) and keeps the settings-sync and diagnostics posts. Merchants,
+ * (actionType 1: initialization, with the offered app update) and keeps the settings-sync and
+ * diagnostics posts. The update's files are served by plain GET under {@code download/}. Merchants,
  * shops, cashiers and known devices come from stubs/host-data.json ({@link #data}, which tests may
  * change). Runs point the code at it through the system property {@value #HOST_URL_PROPERTY}.
  * The contract is in README.md.
@@ -54,6 +56,8 @@ public final class HostStandIn implements AutoCloseable {
     public final List<JSONObject> diagnostics = Collections.synchronizedList(new ArrayList<>());
     /** stubs/host-data.json: merchants (token, shops, cashiers, mode), devices, update. */
     public final JSONObject data;
+    /** file name → content of the files served under download/ (see publishUpdate). */
+    public final Map<String, byte[]> downloads = new ConcurrentHashMap<>();
     /** hwid → registered device {hwid, merchant (token), shopId, code (terminal id)}. */
     private final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
 
@@ -68,7 +72,12 @@ public final class HostStandIn implements AutoCloseable {
 
     /** Starts on a free loopback port and points {@value #HOST_URL_PROPERTY} at it. */
     public static HostStandIn start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /** Starts on this loopback port (0: a free one), e.g. a closed host's, as a host back from an outage. */
+    public static HostStandIn start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         HostStandIn host;
         try {
             Path file = Paths.get(System.getProperty("basedir", "."), "stubs", "host-data.json");
@@ -80,6 +89,43 @@ public final class HostStandIn implements AutoCloseable {
         server.start();
         System.setProperty(HOST_URL_PROPERTY, host.baseUrl());
         return host;
+    }
+
+    /**
+     * Offers a newer build from now on: an APK of the package at this version (versionCode
+     * major*10000 + minor*100 + patch as the app numbers them; its manifest compiled by Debian's
+     * aapt) and an info.txt with the release notes, served under download/ and listed in
+     * {@code update} with their real size and SHA-1.
+     */
+    public void publishUpdate(String packageName, String version, String releaseNotes) throws Exception {
+        String[] parts = version.split("\\.");
+        int versionCode = Integer.parseInt(parts[0]) * 10000 + Integer.parseInt(parts[1]) * 100 + Integer.parseInt(parts[2]);
+        Path dir = Files.createTempDirectory("update");
+        Path manifest = Files.writeString(dir.resolve("AndroidManifest.xml"),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + packageName
+                        + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"" + version + "\"><application/></manifest>");
+        Path apk = dir.resolve("update.apk");
+        if (new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString()).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("aapt failed (apt-get install aapt android-framework-res)");
+        }
+        JSONArray files = new JSONArray()
+                .put(download("ecru-" + version + ".apk", Files.readAllBytes(apk)))
+                .put(download("info.txt", new JSONObject().put("releaseNotes", releaseNotes).toString().getBytes(StandardCharsets.UTF_8)));
+        Files.delete(apk);
+        Files.delete(manifest);
+        Files.delete(dir);
+        data.put("update", new JSONObject().put("latestAppVersion", version).put("files", files));
+    }
+
+    private JSONObject download(String name, byte[] content) throws Exception {
+        downloads.put(name, content);
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(content)) {
+            hash.append(String.format("%02x", b));
+        }
+        return new JSONObject().put("name", name).put("url", baseUrl() + "download/" + name)
+                .put("size", content.length).put("hash", hash.toString());
     }
 
     public String baseUrl() {
@@ -121,6 +167,14 @@ public final class HostStandIn implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
+            if (path.startsWith("download/")) {
+                byte[] file = downloads.get(path.substring("download/".length()));
+                exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (file != null) out.write(file);
+                }
+                return;
+            }
             JSONObject body = new JSONObject(readBody(exchange.getRequestBody()));
             if ("createtoken".equals(path)) {
                 if (body.optString("terminalID").isEmpty()) {
