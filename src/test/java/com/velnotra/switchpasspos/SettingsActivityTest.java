@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.PosStandIn;
 
-/** Jobs S1, S2, S4, S6, S7, S8: the Settings screen. */
+/** Jobs S1, S2, S4-S8: the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     @Rule
@@ -191,6 +191,23 @@ public class SettingsActivityTest {
         } finally {
             System.clearProperty("velnotra.brand.isSettingsHome");
         }
+    }
+
+    /** S5: the logging switch records and syncs; with logs, "send logs" says upload is unavailable. */
+    @Test
+    public void diagnosticLoggingSwitchAndSendLogs() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View sendLogs = settings.findViewById(R.id.rowSendDiagnosticLogs);
+        assertEquals(View.GONE, sendLogs.getVisibility());
+        settings.findViewById(R.id.rowDiagnosticLogging).performClick();
+        assertTrue(rule.lds.loadDebugLog());
+        assertTrue(settings.findViewById(R.id.switchDiagnosticLogging).isSelected());
+        assertEquals("modify", EcruSettingsSyncStore.get(app).loadPending().getAction());
+        assertEquals(View.VISIBLE, sendLogs.getVisibility());
+        sendLogs.performClick();
+        assertEquals(settings.getString(R.string.diagnostic_log_upload_unavailable), ShadowToast.getTextOfLatestToast());
+        settings.findViewById(R.id.rowDiagnosticLogging).performClick();
+        assertFalse(rule.lds.loadDebugLog());
     }
 
     /** S8: the protection centre shows the statuses and opens the system settings screens. */
