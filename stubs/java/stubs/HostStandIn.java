@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,10 +29,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * A small JDK HTTP server on loopback with its state in memory: it issues session tokens on
  * {@code createtoken} and checks them (HTTP 401 for an unknown or expired token), registers
  * devices, lists merchant shops, authenticates cashiers, answers {@code action} requests
- * (actionType 1: initialization) and keeps the settings-sync and diagnostics posts. Merchants,
- * shops, cashiers and known devices come from stubs/host-data.json ({@link #data}, which tests may
- * change). Runs point the code at it through the system property {@value #HOST_URL_PROPERTY}.
- * The contract is in README.md.
+ * (actionType 1: initialization; the loyalty actions on the client accounts) and keeps the
+ * settings-sync and diagnostics posts. The receipts uploaded become the sales that
+ * {@code transactions} lists. Merchants, shops, cashiers, known devices and client accounts come
+ * from stubs/host-data.json ({@link #data}, which tests may change). Runs point the code at it
+ * through the system property {@value #HOST_URL_PROPERTY}. The contract is in README.md.
  */
 public final class HostStandIn implements AutoCloseable {
     /** The system property that the app and the library read as the host API base URL. */
@@ -52,8 +54,10 @@ public final class HostStandIn implements AutoCloseable {
     /** Every {@code device/settings} and {@code device/diagnostics} body, in order. */
     public final List<JSONObject> settingsSyncs = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> diagnostics = Collections.synchronizedList(new ArrayList<>());
-    /** stubs/host-data.json: merchants (token, shops, cashiers, mode), devices, update. */
+    /** stubs/host-data.json: merchants (token, shops, cashiers, mode), devices, update, clients, awardPercent. */
     public final JSONObject data;
+    /** terminal id → the cashierID last logged in there; the host books its sales to that cashier. */
+    private final Map<String, String> cashiersOn = new ConcurrentHashMap<>();
     /** hwid → registered device {hwid, merchant (token), shopId, code (terminal id)}. */
     private final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
 
@@ -154,8 +158,12 @@ public final class HostStandIn implements AutoCloseable {
             }
             if ("action".equals(path)) {
                 actions.add(body);
-                if (body.has("isOCRed")) receipts.add(body);
+                if (body.has("isOCRed")) receipts.add(body.putOpt("cashierID", body.optString("cashierID", cashiersOn.get(terminalId))));
                 reply(exchange, 200, action(body));
+                return;
+            }
+            if ("transactions".equals(path)) {
+                reply(exchange, 200, transactions(body));
                 return;
             }
             if ("cashier/auth".equals(path)) {
@@ -175,6 +183,8 @@ public final class HostStandIn implements AutoCloseable {
         switch (body.optString("actionType")) {
             case "1":
                 return initialization(body);
+            case "3": case "30": case "34": case "36": case "38": case "8": case "5": case "7":
+                return loyalty(body);
             default:
                 return new JSONObject().put("resultCode", OK);
         }
@@ -262,11 +272,106 @@ public final class HostStandIn implements AutoCloseable {
             JSONObject cashier = cashiers.getJSONObject(i);
             if (cashier.optString("email").equalsIgnoreCase(body.optString("email"))
                     && cashier.optString("password").equals(body.optString("password"))) {
+                cashiersOn.put(device.getString("code"), cashier.optString("cashierID"));
                 return new JSONObject().put("resultCode", OK)
                         .put("cashierID", cashier.optString("cashierID")).put("expiresIn", "28800");
             }
         }
         return new JSONObject().put("resultCode", "79").put("toPrint", "Incorrect login or password");
+    }
+
+    /**
+     * The terminal's sales (receipts of actionType 4 and 6) created in [dateFrom, dateTo], only the
+     * given cashier's and client's when asked; the return archive leaves out returned ones.
+     */
+    private JSONObject transactions(JSONObject body) throws Exception {
+        if (terminal(body.optString("terminalID")) == null) {
+            return new JSONObject().put("resultCode", "77").put("toPrint", "Terminal is not registered");
+        }
+        LocalDateTime from = LocalDateTime.parse(body.getString("dateFrom"));
+        LocalDateTime to = LocalDateTime.parse(body.getString("dateTo"));
+        JSONArray list = new JSONArray();
+        synchronized (receipts) {
+            for (JSONObject sale : receipts) {
+                LocalDateTime created = LocalDateTime.parse(sale.getString("created"));
+                if (sale.optString("terminalID").equals(body.optString("terminalID"))
+                        && sale.optString("actionType").matches("[46]")
+                        && !created.isBefore(from) && !created.isAfter(to)
+                        && (!body.has("cashierID") || body.optString("cashierID").equals(sale.optString("cashierID")))
+                        && (!body.has("clientID") || body.optString("clientID").equals(sale.optString("clientID")))
+                        && !(body.optBoolean("returnArchive") && sale.optBoolean("returned"))) {
+                    list.put(sale);
+                }
+            }
+        }
+        return new JSONObject().put("resultCode", OK).put("transactions", list);
+    }
+
+    /**
+     * Loyalty actions on the client accounts (balances in minor units): 3 lookup, 30 offer,
+     * 34/36 award data.awardPercent of a sale (the sale is then the client's), 38/8 redeem (102
+     * when the balance does not cover it), 5/7 return of a sale (its award is taken back).
+     */
+    private JSONObject loyalty(JSONObject body) throws Exception {
+        String type = body.optString("actionType");
+        JSONObject sale = null;
+        synchronized (receipts) {
+            for (JSONObject receipt : receipts) {
+                if (receipt.optString("rrn").equals(body.optString("rrn"))
+                        && receipt.optString("terminalID").equals(body.optString("terminalID"))) {
+                    sale = receipt;
+                }
+            }
+        }
+        JSONObject ok = new JSONObject().put("resultCode", OK);
+        if (type.equals("5") || type.equals("7")) {
+            if (sale == null || sale.optBoolean("returned")) {
+                return new JSONObject().put("resultCode", "77").put("toPrint", "The sale cannot be returned");
+            }
+            JSONObject owner = client(sale.optString("clientID"));
+            if (owner != null) {
+                owner.put("balance", owner.getLong("balance") - sale.optLong("awarded"));
+            }
+            sale.put("returned", true);
+            return ok;
+        }
+        JSONObject client = client(body.optString("clientID"));
+        if (client == null) {
+            return new JSONObject().put("resultCode", "101").put("toPrint", "Unknown client");
+        }
+        long balance = client.getLong("balance");
+        switch (type) {
+            case "3":
+                return ok.put("balance", String.valueOf(balance))
+                        .put("firstName", client.optString("firstName")).put("lastName", client.optString("lastName"));
+            case "34": case "36":
+                if (sale == null) {
+                    return new JSONObject().put("resultCode", "103").put("toPrint", "Unknown sale");
+                }
+                long award = sale.optLong("totalAmount") * data.optLong("awardPercent") / 100;
+                sale.put("clientID", client.getString("clientID")).put("awarded", award);
+                client.put("balance", balance + award);
+                return ok;
+            case "38": case "8":
+                if (balance < body.optLong("totalAmount")) {
+                    return new JSONObject().put("resultCode", "102").put("toPrint", "Insufficient funds");
+                }
+                client.put("balance", balance - body.optLong("totalAmount"));
+                return ok;
+            default:
+                return ok;
+        }
+    }
+
+    /** The client account with this clientID, or null. */
+    public JSONObject client(String clientId) {
+        JSONArray clients = data.optJSONArray("clients");
+        for (int i = 0; clients != null && i < clients.length(); i++) {
+            if (clients.optJSONObject(i).optString("clientID").equals(clientId)) {
+                return clients.optJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static JSONObject shop(JSONObject merchant, String shopId) {

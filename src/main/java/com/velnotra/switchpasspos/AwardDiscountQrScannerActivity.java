@@ -53,13 +53,13 @@ public class AwardDiscountQrScannerActivity extends BaseStyledQrScannerActivity 
 
     @Override
     protected void onResume() {
-        // If the deadline passed while the activity was paused, the expiry flow runs instead of
-        // scanning resuming.
+        super.onResume();
+        // If the deadline passed while the activity was paused, the expiry flow pauses scanning
+        // again and runs.
         if (isSessionExpired()) {
             showSessionExpiredAndExitToMain();
             return;
         }
-        super.onResume();
         scheduleSessionTimeout();
     }
 

@@ -16,9 +16,14 @@ import com.velnotra.switchpasspos.data.LocalDataSource;
 import com.velnotra.switchpasspos.network.MerchantTerminalApi;
 import com.velnotra.switchpasspos.settings.AppSettings;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +69,36 @@ public class HostRule extends ExternalResource {
         assertFalse(terminalId.isEmpty());
         lds.saveTerminalId(terminalId);
         return terminalId;
+    }
+
+    /**
+     * Keeps a card sale at the host as the capture library uploads it (ReceiptRequest names), with
+     * two products; the caller may add place, cashierID or clientID.
+     */
+    public JSONObject addSale(String terminalId, String rrn, LocalDateTime created, long amount) throws JSONException {
+        JSONArray products = new JSONArray()
+                .put(new JSONObject().put("name", "Coffee").put("price", "250").put("quantity", "2000").put("pCost", "500"))
+                .put(new JSONObject().put("name", "Sandwich").put("price", String.valueOf(amount - 500))
+                        .put("quantity", "1000").put("pCost", String.valueOf(amount - 500)));
+        JSONObject sale = new JSONObject().put("actionType", "4").put("terminalID", terminalId).put("currency", "978")
+                .put("totalAmount", String.valueOf(amount)).put("rrn", rrn).put("isOCRed", true)
+                .put("created", created.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS")))
+                .put("additionalData", new JSONObject().put("totalPcost", String.valueOf(amount))
+                        .put("markupDiscount", "0").put("products", products));
+        host.receipts.add(sale);
+        return sale;
+    }
+
+    /** The last action of this actionType that the host got. */
+    public JSONObject lastAction(String actionType) {
+        synchronized (host.actions) {
+            for (int i = host.actions.size() - 1; i >= 0; i--) {
+                if (actionType.equals(host.actions.get(i).optString("actionType"))) {
+                    return host.actions.get(i);
+                }
+            }
+        }
+        throw new AssertionError("no action " + actionType);
     }
 
     private static void resetLocalDataSource() {
