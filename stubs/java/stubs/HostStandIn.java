@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,11 +28,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * A small JDK HTTP server on loopback with its state in memory: it issues session tokens on
  * {@code createtoken} and checks them (HTTP 401 for an unknown or expired token), registers
  * devices, lists merchant shops, authenticates cashiers, answers {@code action} requests
- * (actionType 1: initialization; the loyalty actions on the client accounts) and keeps the
- * settings-sync and diagnostics posts. The receipts uploaded become the sales that
- * {@code transactions} lists. Merchants, shops, cashiers, known devices and client accounts come
- * from stubs/host-data.json ({@link #data}, which tests may change). Runs point the code at it
- * through the system property {@value #HOST_URL_PROPERTY}. The contract is in README.md.
+ * (actionType 1: initialization) and keeps the settings-sync and diagnostics posts. Merchants,
+ * shops, cashiers and known devices come from stubs/host-data.json ({@link #data}, which tests may
+ * change). Runs point the code at it through the system property {@value #HOST_URL_PROPERTY}.
+ * The contract is in README.md.
+ * <p>The receipts uploaded are the sales that {@code transactions} lists; the loyalty actions of
+ * {@code action} change the client accounts of host-data.json.
  */
 public final class HostStandIn implements AutoCloseable {
     /** The system property that the app and the library read as the host API base URL. */
@@ -44,6 +44,8 @@ public final class HostStandIn implements AutoCloseable {
     private final HttpServer server;
     /** token → terminal id. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** terminal id → the cashierID last logged in there; the host books its sales to that cashier. */
+    private final Map<String, String> cashiersOn = new ConcurrentHashMap<>();
     /** Every request body that {@code action} accepted, in order. */
     public final List<JSONObject> actions = Collections.synchronizedList(new ArrayList<>());
     /**
@@ -56,8 +58,6 @@ public final class HostStandIn implements AutoCloseable {
     public final List<JSONObject> diagnostics = Collections.synchronizedList(new ArrayList<>());
     /** stubs/host-data.json: merchants (token, shops, cashiers, mode), devices, update, clients, awardPercent. */
     public final JSONObject data;
-    /** terminal id → the cashierID last logged in there; the host books its sales to that cashier. */
-    private final Map<String, String> cashiersOn = new ConcurrentHashMap<>();
     /** hwid → registered device {hwid, merchant (token), shopId, code (terminal id)}. */
     private final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
 
@@ -288,12 +288,12 @@ public final class HostStandIn implements AutoCloseable {
         if (terminal(body.optString("terminalID")) == null) {
             return new JSONObject().put("resultCode", "77").put("toPrint", "Terminal is not registered");
         }
-        LocalDateTime from = LocalDateTime.parse(body.getString("dateFrom"));
-        LocalDateTime to = LocalDateTime.parse(body.getString("dateTo"));
+        java.time.LocalDateTime from = java.time.LocalDateTime.parse(body.getString("dateFrom"));
+        java.time.LocalDateTime to = java.time.LocalDateTime.parse(body.getString("dateTo"));
         JSONArray list = new JSONArray();
         synchronized (receipts) {
             for (JSONObject sale : receipts) {
-                LocalDateTime created = LocalDateTime.parse(sale.getString("created"));
+                java.time.LocalDateTime created = java.time.LocalDateTime.parse(sale.getString("created"));
                 if (sale.optString("terminalID").equals(body.optString("terminalID"))
                         && sale.optString("actionType").matches("[46]")
                         && !created.isBefore(from) && !created.isAfter(to)
