@@ -162,10 +162,13 @@ public final class HostStandIn implements AutoCloseable {
         tokens.clear();
     }
 
+    /**
+     * Stops the server. {@value #HOST_URL_PROPERTY} keeps pointing at its closed loopback port, so
+     * a call made after (a host outage) is refused here and never reaches the code's default host.
+     */
     @Override
     public void close() {
         server.stop(0);
-        System.clearProperty(HOST_URL_PROPERTY);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -402,7 +405,8 @@ public final class HostStandIn implements AutoCloseable {
                 if (sale == null) {
                     return new JSONObject().put("resultCode", "103").put("toPrint", "Unknown sale");
                 }
-                long award = sale.optLong("totalAmount") * data.optLong("awardPercent") / 100;
+                // The amount the request awards on (a sale less a redeemed discount), else the sale's.
+                long award = body.optLong("totalAmount", sale.optLong("totalAmount")) * data.optLong("awardPercent") / 100;
                 sale.put("clientID", client.getString("clientID")).put("awarded", award);
                 client.put("balance", balance + award);
                 return ok;

@@ -16,12 +16,10 @@ import java.net.SocketTimeoutException;
  * and stops early when interrupted; output is left as it is when no printer answers.
  */
 public class PrinterSearchThread extends Thread {
-    public final boolean starPrinter;
     private final Handler mainHandler;
     private final EditText output;
 
     public PrinterSearchThread(boolean starPrinter, Handler mainHandler, EditText output) {
-        this.starPrinter = starPrinter;
         this.mainHandler = mainHandler;
         this.output = output;
     }

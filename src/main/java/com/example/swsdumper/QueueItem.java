@@ -29,7 +29,6 @@ public class QueueItem {
      */
     static final byte[] STAR_STATUS = {0x23, (byte) 0x86, 0, 0, 0, 0, 0, 0, 0};
 
-    public final MySwsService service;
     /**
      * Text lines (String) and raster rows (byte[]: one bit a dot, most significant first, 1 black).
      */
@@ -45,7 +44,6 @@ public class QueueItem {
     private int barWidth = 3;
 
     public QueueItem(MySwsService service) {
-        this.service = service;
     }
 
     /**

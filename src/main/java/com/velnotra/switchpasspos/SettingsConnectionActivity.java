@@ -188,6 +188,9 @@ public class SettingsConnectionActivity extends AppCompatActivity {
             printerStatusText.setText(getString(R.string.printer_label) + ": " + printerIp);
         }
         for (int i = 0; i < printerIpGroup.getChildCount(); i++) {
+            if (!(printerIpGroup.getChildAt(i) instanceof TextView)) {
+                continue; // a divider between rows
+            }
             TextView row = (TextView) printerIpGroup.getChildAt(i);
             boolean selected = row.getText().toString().equals(printerIp);
             row.setSelected(selected);

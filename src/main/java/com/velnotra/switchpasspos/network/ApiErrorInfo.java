@@ -9,17 +9,16 @@ public final class ApiErrorInfo {
     private final int httpCode;
     private final String message;
     private final String errorCode;
-    private final String rawBody;
 
-    private ApiErrorInfo(int httpCode, String message, String errorCode, String rawBody) {
+    private ApiErrorInfo(int httpCode, String message, String errorCode) {
         this.httpCode = httpCode;
         this.message = message;
         this.errorCode = errorCode == null ? "" : errorCode;
-        this.rawBody = rawBody == null ? "" : rawBody;
     }
 
+    /** rawBody is the answer as the callers pass it; no screen shows it. */
     public static ApiErrorInfo fromValues(int httpCode, String message, String errorCode, String rawBody) {
-        return new ApiErrorInfo(httpCode, message, errorCode, rawBody);
+        return new ApiErrorInfo(httpCode, message, errorCode);
     }
 
     public int getHttpCode() {
@@ -33,10 +32,6 @@ public final class ApiErrorInfo {
 
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public String getRawBody() {
-        return rawBody;
     }
 
     /** Never null; equal for the same code, message and error code. */
