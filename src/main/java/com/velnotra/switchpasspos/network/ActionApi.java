@@ -135,8 +135,7 @@ public final class ActionApi {
             if (!reply.isSuccessful()) {
                 return new ActionResult(reply.json, reply.toErrorInfo());
             }
-            String resultCode = reply.json.optString("resultCode", "");
-            return new ActionResult(reply.json, "0".equals(resultCode) ? null : reply.toResultCodeError(resultCode));
+            return new ActionResult(reply.json, reply.resultCodeError());
         }
 
         public Type getType() {

@@ -28,8 +28,7 @@ public final class CashierServiceApi {
                 return new CashierAuthResult(reply.json, reply.toErrorInfo());
             }
             AarLogger.networkSuccess("cashierAuth answered");
-            String resultCode = reply.json.optString("resultCode", "");
-            return new CashierAuthResult(reply.json, "0".equals(resultCode) ? null : reply.toResultCodeError(resultCode));
+            return new CashierAuthResult(reply.json, reply.resultCodeError());
         } catch (IOException e) {
             AarLogger.eNetwork("cashierAuth failed", e);
             return new CashierAuthResult(new JSONObject(), ApiErrorInfo.fromValues(0, AarLogger.compact(e), "", ""));

@@ -94,8 +94,15 @@ final class HostApi {
             return json.optString("message", "");
         }
 
-        /** An answer whose resultCode is not the success code "0": the code and the print text. */
-        ApiErrorInfo toResultCodeError(String resultCode) {
+        /**
+         * Null when the resultCode is the success code "0"; otherwise the error with that code and
+         * the print text.
+         */
+        ApiErrorInfo resultCodeError() {
+            String resultCode = json.optString("resultCode", "");
+            if ("0".equals(resultCode)) {
+                return null;
+            }
             String toPrint = json.optString("toPrint", "").trim();
             return ApiErrorInfo.fromValues(code, toPrint.isEmpty() ? message() : toPrint, resultCode, body);
         }

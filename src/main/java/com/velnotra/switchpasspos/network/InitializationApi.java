@@ -32,9 +32,9 @@ public final class InitializationApi {
                 return new InitializationResult(null, reply.toErrorInfo());
             }
             AarLogger.networkSuccess("initialization actionType=1 answered");
-            String resultCode = reply.json.optString("resultCode", "");
-            if (!"0".equals(resultCode)) {
-                return new InitializationResult(null, reply.toResultCodeError(resultCode));
+            ApiErrorInfo resultError = reply.resultCodeError();
+            if (resultError != null) {
+                return new InitializationResult(null, resultError);
             }
             return new InitializationResult(reply.json, null);
         } catch (IOException e) {

@@ -50,9 +50,9 @@ public final class TransactionsApi {
                 return new TransactionsResult(null, reply.toErrorInfo());
             }
             AarLogger.networkSuccess("transactions answered");
-            String resultCode = reply.json.optString("resultCode", "");
-            if (!"0".equals(resultCode)) {
-                return new TransactionsResult(null, reply.toResultCodeError(resultCode));
+            ApiErrorInfo resultError = reply.resultCodeError();
+            if (resultError != null) {
+                return new TransactionsResult(null, resultError);
             }
             List<Transaction> transactions = new ArrayList<>();
             JSONArray items = reply.json.optJSONArray("transactions");
