@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  *  "match": "^PAID BY CARD$",            the template applies when this is found
  *  "amount": "^TOTAL +(\\d+[.,]\\d{2})$", group 1: the total, as a decimal
  *  "reference": "^Receipt No: *(\\S+)", group 1: the receipt's reference
- *  "product": "^(.+?) +(\\d+(?:[.,]\\d+)?) x (\\d+[.,]\\d{2}) +(\\d+[.,]\\d{2})$"}
+ *  "product": "^(.+?) +(\\d+(?:[.,]\\d+)?) *[xX] *(\\d+[.,]\\d{2}) +(\\d+[.,]\\d{2})$"}
  *                                          optional, every line found: name, quantity, price, cost
  * </pre>
  * Each of match, amount and reference that the template has must be found. Amounts become minor
@@ -39,8 +39,8 @@ public class TemplateCheck {
     }
 
     /**
-     * Null when the template does not match (error says why). allFieldsValidated is set when every
-     * product cost is price times quantity and the costs add up to the amount.
+     * Null when the template does not match (error says why). ocrSucceeded is handed on as the
+     * receipt's fifth value, which the upload sends as isOCRed.
      */
     public ParsedReceipt parse(String text, boolean ocrSucceeded) {
         if (template == null) {
@@ -61,13 +61,11 @@ public class TemplateCheck {
             ParseResult reference = fields[2];
             List<Product> products = new ArrayList<>();
             long totalPcost = 0;
-            boolean validated = true;
             if (template.has("product")) {
                 Matcher line = Pattern.compile(template.optString("product"), Pattern.MULTILINE).matcher(text);
                 while (line.find()) {
                     Product product = new Product(line.group(1).trim(), null, minor(line.group(3), 2),
                             minor(line.group(2), 3), minor(line.group(4), 2));
-                    validated &= product.getpCost().equals(Product.buildpCost(product.getPrice(), product.getQuantity()));
                     totalPcost += Long.parseLong(product.getpCost());
                     products.add(product);
                 }
@@ -75,7 +73,7 @@ public class TemplateCheck {
             long total = amount.valid ? Long.parseLong(minor(amount.text, 2)) : 0;
             return new ParsedReceipt(template.optInt("resultCode"), total, reference.text,
                     new TransactionAdditionalData(String.valueOf(totalPcost), String.valueOf(total - totalPcost), products),
-                    validated && total == totalPcost, null);
+                    ocrSucceeded, null);
         } catch (RuntimeException e) {
             error = e.toString();
             return null;

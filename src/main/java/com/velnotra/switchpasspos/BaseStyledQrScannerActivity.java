@@ -118,9 +118,12 @@ public abstract class BaseStyledQrScannerActivity extends AppCompatActivity {
 
     protected abstract void onBarcodeScanned(String rawValue);
 
-    /** Decodes the next code, e.g. after an invalid one. */
+    /**
+     * Decodes the next code, e.g. after an invalid one. Posted: BarcodeView stops a single decode
+     * right after its callback returns, which would undo a restart made inside the callback.
+     */
     protected void restartDecoding() {
-        barcodeView.decodeSingle(barcodeCallback);
+        barcodeView.post(() -> barcodeView.decodeSingle(barcodeCallback));
     }
 
     /** Stops the camera and finishes; safe when the activity is already finishing. */

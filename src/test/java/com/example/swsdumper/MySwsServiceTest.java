@@ -102,7 +102,7 @@ public class MySwsServiceTest {
         JSONObject coffee = products.getJSONObject(0);
         assertEquals("Coffee 250 2000 500", coffee.getString("name") + " " + coffee.getString("price") + " "
                 + coffee.getString("quantity") + " " + coffee.getString("pCost"));
-        assertTrue(card.getBoolean("isOCRed"));
+        assertFalse(card.getBoolean("isOCRed"));
         byte[] png = Base64.decode(card.getString("receiptImg"), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         // below the six text lines (24 dots each), the logo's first row: 4 black dots, then white
@@ -118,7 +118,7 @@ public class MySwsServiceTest {
         JSONObject cash = receipt(host, 2);
         assertEquals("6 540 000124", cash.getString("actionType") + " " + cash.getString("totalAmount") + " " + cash.getString("receipt"));
         assertEquals("Tea", cash.getJSONObject("additionalData").getJSONArray("products").getJSONObject(0).getString("name"));
-        assertFalse(cash.has("receiptImg"));
+        assertFalse(cash.has("receiptImg") || cash.getBoolean("isOCRed"));
         assertTrue(printer.jobs.isEmpty());
     }
 
@@ -165,11 +165,14 @@ public class MySwsServiceTest {
     @Test
     public void imageOnlyReceiptIsReadByOcrAndUnreadableOneGoesAs41() throws Exception {
         start(context, "127.0.0.1", true, false, false);
-        PosStandIn.print(9100, null, 0, PosStandIn.epsonImage(PosStandIn.CARD_SALE));
+        PosStandIn.print(9100, null, 0, PosStandIn.epsonImage(PosStandIn.CARD_SALE
+                .replace("2 x 2.50", "2X 2.50").replace("1 x 3.20", "1 X 3.20")));
         JSONObject card = receipt(host, 1);
         assertEquals("4 820 000123", card.getString("actionType") + " " + card.getString("totalAmount") + " " + card.getString("receipt"));
-        assertEquals("Croissant", card.getJSONObject("additionalData").getJSONArray("products").getJSONObject(1).getString("name"));
-        assertTrue(card.has("receiptImg"));
+        JSONObject additionalData = card.getJSONObject("additionalData");
+        assertEquals("Croissant 820", additionalData.getJSONArray("products").getJSONObject(1).getString("name")
+                + " " + additionalData.getString("totalPcost"));
+        assertTrue(card.has("receiptImg") && card.getBoolean("isOCRed"));
 
         byte[] noise = new byte[72 * 200];
         new Random(7).nextBytes(noise);

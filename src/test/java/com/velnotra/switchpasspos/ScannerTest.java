@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -36,6 +42,14 @@ public class ScannerTest {
         return scanner;
     }
 
+    /** A decoded code as zxing delivers it: to the view's result handler, which stops a single decode after the callback. */
+    private static void decode(BaseStyledQrScannerActivity scanner, String text) {
+        Handler handler = ReflectionHelpers.getField(scanner.barcodeView, "resultHandler");
+        handler.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String result(Activity scanner, String extra) {
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
@@ -50,17 +64,18 @@ public class ScannerTest {
         AwardDiscountQrScannerActivity withOffer = clientScanner(" offerId=123 ; userHashId=" + HEX);
         assertEquals(HEX.toUpperCase() + " 123", result(withOffer, "clientId") + " " + result(withOffer, "offerId"));
 
-        AwardDiscountQrScannerActivity invalid = clientScanner("userHashId=" + HEX + ";offerId=12a");
+        AwardDiscountQrScannerActivity invalid = Robolectric.buildActivity(AwardDiscountQrScannerActivity.class).setup().get();
+        decode(invalid, "userHashId=" + HEX + ";offerId=12a");
         assertFalse(invalid.isFinishing());
         assertEquals("Incorrect client QR code.", HostRule.bannerText(invalid));
-        invalid.onBarcodeScanned("accountId=1_cardId=2");
+        decode(invalid, "accountId=1_cardId=2");
         assertEquals("accountId=1_cardID=2", result(invalid, "clientId"));
 
         QrScannerActivity token = Robolectric.buildActivity(QrScannerActivity.class).setup().get();
-        token.onBarcodeScanned("3f2504e0-4f89-11d3-9a0c");
+        decode(token, "3f2504e0-4f89-11d3-9a0c");
         assertFalse(token.isFinishing());
         assertEquals("Incorrect client QR code.", HostRule.bannerText(token));
-        token.onBarcodeScanned("3f2504e0-4f89-11d3-9a0c-0305e82c3301");
+        decode(token, "3f2504e0-4f89-11d3-9a0c-0305e82c3301");
         assertEquals("3F2504E0-4F89-11D3-9A0C-0305E82C3301", result(token, QrScannerActivity.EXTRA_SCAN_RESULT));
     }
 
