@@ -201,21 +201,6 @@ public class MerchantShopSelectionActivity extends AppCompatActivity {
     }
 
     private void showErrorBanner(ApiErrorInfo errorInfo) {
-        bannerController.showError(formatApiError(errorInfo), 5000L, null);
-    }
-
-    /** "HTTP n: message", the message alone, "HTTP n", or the generic text, as on the token screen. */
-    private String formatApiError(ApiErrorInfo errorInfo) {
-        String message = errorInfo.getMessage() == null ? "" : errorInfo.getMessage().trim();
-        if (errorInfo.getHttpCode() > 0 && !message.isEmpty()) {
-            return "HTTP " + errorInfo.getHttpCode() + ": " + message;
-        }
-        if (!message.isEmpty()) {
-            return message;
-        }
-        if (errorInfo.getHttpCode() > 0) {
-            return "HTTP " + errorInfo.getHttpCode();
-        }
-        return getString(R.string.unexpected_error_see_logs);
+        bannerController.showError(WelcomeActivity.formatApiError(this, errorInfo), 5000L, null);
     }
 }

@@ -260,17 +260,17 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         // The error stays visible for 5000 ms.
-        bannerController.showError(formatApiError(errorInfo), 5000L, null);
+        bannerController.showError(formatApiError(this, errorInfo), 5000L, null);
     }
 
     /**
      * Examples: code 404 with "Not found" gives "HTTP 404: Not found"; 0 with "Timeout" gives
      * "Timeout"; 500 with a blank message gives "HTTP 500"; 0 with a blank message gives the
-     * generic string.
+     * generic string. The onboarding screens' banners show host errors this way.
      */
-    private String formatApiError(com.velnotra.switchpasspos.network.ApiErrorInfo errorInfo) {
+    static String formatApiError(Context context, com.velnotra.switchpasspos.network.ApiErrorInfo errorInfo) {
         if (errorInfo == null) {
-            return getString(R.string.unexpected_error_see_logs);
+            return context.getString(R.string.unexpected_error_see_logs);
         }
 
         String message = errorInfo.getMessage() == null ? "" : errorInfo.getMessage().trim();
@@ -283,6 +283,6 @@ public class WelcomeActivity extends AppCompatActivity {
         if (errorInfo.getHttpCode() > 0) {
             return "HTTP " + errorInfo.getHttpCode();
         }
-        return getString(R.string.unexpected_error_see_logs);
+        return context.getString(R.string.unexpected_error_see_logs);
     }
 }
