@@ -225,8 +225,9 @@ public final class Code128Encoder {
             returnBytes.put(oneBarcodeBytes);
         }
 
+        // Full bytes, plus the bits used in a padded last byte.
         final ByteChunk byteChunk = new ByteChunk(returnBytes.array(),
-                oneBarcodeBytes.length * 8 + bitIndex);
+                (oneBarcodeBytes.length - (bitIndex == 0 ? 0 : 1)) * 8 + bitIndex);
 
         return byteChunk;
     }

@@ -30,16 +30,16 @@ public final class EventLog extends ByteArrayOutputStream {
 
         switch (type) {
             case DE_CONNECT_SRC:
-                srcConnected = false;
-                break;
-            case DE_DISCONNECT_SRC:
                 srcConnected = true;
                 break;
+            case DE_DISCONNECT_SRC:
+                srcConnected = false;
+                break;
             case DE_CONNECT_DST:
-                dstConnected = false;
+                dstConnected = true;
                 break;
             case DE_DISCONNECT_DST:
-                dstConnected = true;
+                dstConnected = false;
                 break;
             default:
                 break;

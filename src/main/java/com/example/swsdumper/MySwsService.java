@@ -185,10 +185,12 @@ public class MySwsService extends Service {
                 PowerManager pwrMgr = (PowerManager)this.getSystemService("power");
 
                 // 1 is PARTIAL_WAKE_LOCK: the CPU stays awake while the screen may turn off.
-                // onDestroy releases it.
+                // Taken once, like the threads; onDestroy releases it.
                 int levelAndFlags  = 1;
-                wakeLock = pwrMgr.newWakeLock(levelAndFlags, "ECRU:running");
-                wakeLock.acquire();
+                if (wakeLock == null) {
+                    wakeLock = pwrMgr.newWakeLock(levelAndFlags, "ECRU:running");
+                    wakeLock.acquire();
+                }
                 if( uploadThread == null )
                 {
                         // Uploads run only when ProxyWorker accepted the host URL and created an

@@ -2,6 +2,7 @@ package com.example.swsdumper;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.example.swsdumper.data.local.NotificationParams;
@@ -45,9 +46,11 @@ public class ProxyWorker {
       Log.e("SWS Trace", "ProxyWorker created. Version " + this.version);
    }
 
-   // Uploads are only enabled for the known service hosts.
+   // Uploads are only enabled over https to the known service hosts.
    private static boolean IsValidURL(String url) {
-      return url != null && (url.endsWith(".northwind.example") || url.endsWith(".partnerone.example") || url.endsWith(".partnertwo.example"));
+      Uri uri = url == null ? null : Uri.parse(url);
+      String host = uri == null || !"https".equals(uri.getScheme()) ? null : uri.getHost();
+      return host != null && (host.endsWith(".northwind.example") || host.endsWith(".partnerone.example") || host.endsWith(".partnertwo.example"));
    }
 
    public ProxyCallBack.CurrentStatus getStatus() {

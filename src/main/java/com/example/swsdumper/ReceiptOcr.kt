@@ -73,6 +73,7 @@ class ReceiptOcr(
         } else {
             FlaggedLabel(false, "")
         }
+        recognizer.close()
         if (res.flag) {
             ocrSucceeded = true
             return res.label

@@ -13,7 +13,8 @@ public class Code128EncoderTest {
     @Test
     public void barsDecodeBackToDigitsAndLetters() {
         Code128Encoder encoder = new Code128Encoder(2, 3);
-        String text = "AB12cd9z";
+        // check value 88: in the range a shift of letters or digits would move
+        String text = "AB12cd9w";
         ByteChunk chunk = encoder.encode((byte) 104, text.getBytes());
         int rowBytes = chunk.data.length / 3;
         byte[] row = Arrays.copyOf(chunk.data, rowBytes);

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.PowerManager;
 import android.util.Base64;
 
 import com.example.swsdumper.data.local.NotificationParams;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.InputStream;
 import java.util.List;
@@ -183,7 +185,9 @@ public class MySwsServiceTest {
     }
 
     @Test
-    public void dismissedNotificationIsPostedAgainAndStopEndsTheService() throws Exception {
+    public void dismissedNotificationIsPostedAgainAndStopEndsTheServiceAndItsWakeLock() throws Exception {
+        start(context, "127.0.0.1", true, false, false);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         start(context, "127.0.0.1", true, false, false);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(1338);
@@ -199,5 +203,25 @@ public class MySwsServiceTest {
         assertTrue(running.isEmpty());
         shadowOf(getMainLooper()).idle();
         assertNull(shadowOf(manager).getNotification(1338));
+        assertFalse(wakeLock.isHeld());
+    }
+
+    /** Uploads go over https to the known hosts only; the proxy's session log tracks both sides. */
+    @Test
+    public void uploaderNeedsAnHttpsServiceHostAndSessionLogTracksConnections() {
+        for (String url : new String[]{"http://api.northwind.example", "https://other.example/x.northwind.example"}) {
+            assertEquals(-2, (int) new ProxyWorker(context, new SwsHostParams(url, "secret", "T1", "PC", 978, "en"),
+                    null, null, null).getStatus().getError());
+        }
+        assertEquals(0, (int) new ProxyWorker(context, new SwsHostParams("https://api.northwind.example", "secret", "T1", "PC", 978, "en"),
+                null, null, null).getStatus().getError());
+
+        EventLog session = new EventLog(1);
+        session.record(TransferEvent.DE_DISCONNECT_SRC, null, 0);
+        session.record(TransferEvent.DE_DISCONNECT_DST, null, 0);
+        assertFalse(session.srcConnected || session.dstConnected);
+        session.record(TransferEvent.DE_CONNECT_SRC, null, 0);
+        session.record(TransferEvent.DE_CONNECT_DST, null, 0);
+        assertTrue(session.srcConnected && session.dstConnected);
     }
 }
