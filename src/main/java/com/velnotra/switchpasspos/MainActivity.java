@@ -489,7 +489,8 @@ public class MainActivity extends AppCompatActivity {
         // May itself open passive mode or cashier login. In that case the method returns here
         // without any network call.
         Long requestCashierId = resolveProtectedRequestCashierId();
-        if (CashierSessionManager.isCashiersEnabled(localDataSource) && requestCashierId == null) {
+        if (requestCashierId == null && (CashierSessionManager.isCashiersEnabled(localDataSource)
+                || (BrandCustomization.isPassiveModeEnabled() && localDataSource.loadPassiveModePending()))) {
             return;
         }
 
@@ -778,8 +779,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The amount matches when the formatted amount contains the typed text anywhere, so "5"
-     * matches every amount with a 5 in it. The service point must equal the transaction's place
-     * exactly, and "" means all places.
+     * matches every amount with a 5 in it. The service point must equal the transaction's trimmed
+     * place, as the picker lists it, and "" means all places.
      */
     private void applyTransactionFilter(String rawFilter) {
         String filter = rawFilter == null ? "" : rawFilter.trim();
@@ -788,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
         for (TransactionsApi.Transaction transaction : allTransactions) {
             String formattedAmount = TransactionFormatters.formatAmount(transaction.getAmount());
             boolean amountMatches = filter.isEmpty() || formattedAmount.contains(filter);
-            boolean servicePointMatches = selectedServicePoint.isEmpty() || selectedServicePoint.equals(transaction.getPlace());
+            boolean servicePointMatches = selectedServicePoint.isEmpty() || selectedServicePoint.equals(transaction.getPlace().trim());
             if (amountMatches && servicePointMatches) {
                 filtered.add(transaction);
             }

@@ -107,6 +107,7 @@ public final class OnboardingFinalizer {
             Runnable onRequestFinished,
             InitializationApi.InitializationResult result
     ) {
+        onRequestFinished.run();
         boolean initializationSuccess =
                 result.getType() == InitializationApi.InitializationResult.Type.SUCCESS;
         // A failed initialization does not block setup. Onboarding still completes below.

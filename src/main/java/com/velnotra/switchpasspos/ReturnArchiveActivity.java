@@ -382,9 +382,9 @@ public class ReturnArchiveActivity extends AppCompatActivity {
         // dateFrom and dateTo are computed on the UI thread and captured by the worker thread, so
         // a later date change cannot alter a request already running.
         LocalDateTime dateFrom = selectedDate.atTime(0, 0, 0, 1_000_000);
-        // The day window runs from 00:00:00.001 to 23:59:59.599 of the chosen date. For example, a
-        // date of 2024.05.10 gives a window ending at 2024-05-10T23:59:59.599.
-        LocalDateTime dateTo = selectedDate.atTime(23, 59, 59, 599_000_000);
+        // The day window runs from 00:00:00.001 to 23:59:59.999 of the chosen date. For example, a
+        // date of 2024.05.10 gives a window ending at 2024-05-10T23:59:59.999.
+        LocalDateTime dateTo = selectedDate.atTime(23, 59, 59, 999_000_000);
         if (!validateReturnArchiveRange(dateFrom, dateTo)) {
             return;
         }
@@ -574,14 +574,14 @@ public class ReturnArchiveActivity extends AppCompatActivity {
     private void applyArchiveFilters() {
         List<TransactionsApi.Transaction> filteredTransactions;
 
-        // An empty selection means all service points. Otherwise only rows whose place equals the
-        // selected value are kept.
+        // An empty selection means all service points. Otherwise only rows whose trimmed place
+        // equals the selected value are kept.
         if (selectedServicePoint.isEmpty()) {
             filteredTransactions = new ArrayList<>(currentTransactions);
         } else {
             filteredTransactions = new ArrayList<>();
             for (TransactionsApi.Transaction transaction : currentTransactions) {
-                if (selectedServicePoint.equals(transaction.getPlace())) {
+                if (selectedServicePoint.equals(transaction.getPlace().trim())) {
                     filteredTransactions.add(transaction);
                 }
             }

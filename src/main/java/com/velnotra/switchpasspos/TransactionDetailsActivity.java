@@ -520,7 +520,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             return;
         }
 
+        // The same single-exit guard as the other exits: later actions and the timer refuse.
+        exitingToMain = true;
         hideRedeemOverlay();
+        updatePrimaryActionButtonsEnabled(false);
         // Waits for queued banners, such as the success banner, to finish before leaving.
         exitAfterBannerQueue = true;
         bannerController.awaitIdle(this::exitToMainWithoutBanner);

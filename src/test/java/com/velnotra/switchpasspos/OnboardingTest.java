@@ -95,6 +95,16 @@ public class OnboardingTest {
         assertTrue(rule.lds.hasCompletedWelcome());
         assertFalse(rule.lds.isShopBusinessType());
         assertEquals(1, rule.host.actions.size());
+
+        // Registration's initialization not satisfied: Finish initializes, then its loading ends.
+        rule.lds.saveOnboardingInitializationSatisfied(false);
+        BusinessTypeActivity retry = Robolectric.buildActivity(BusinessTypeActivity.class).setup().get();
+        Button finish = retry.findViewById(R.id.buttonFinishSetup);
+        finish.performClick();
+        assertFalse(finish.isEnabled());
+        HostRule.awaitNextStarted(retry);
+        assertEquals(2, rule.host.actions.size());
+        assertTrue(finish.isEnabled());
     }
 
     /**

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 
 /**
  * SharedPreferences-backed state: one pending event, an id counter and the install marker. get()
- * returns a new instance each time, so synchronized only serializes calls on one instance. All
- * instances share the same preferences file.
+ * returns one instance for the preferences file, so synchronized serializes every caller, the
+ * worker's and the screens'.
  */
 public final class EcruSettingsSyncStore {
 
@@ -23,6 +23,8 @@ public final class EcruSettingsSyncStore {
             "installNotificationSentInstallToken";
     private static final String KEY_LAST_SYNCED_AT = "lastSyncedAt";
 
+    private static EcruSettingsSyncStore instance;
+
     private final SharedPreferences prefs;
 
     private EcruSettingsSyncStore(Context context) {
@@ -30,8 +32,12 @@ public final class EcruSettingsSyncStore {
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static EcruSettingsSyncStore get(Context context) {
-        return new EcruSettingsSyncStore(context);
+    public static synchronized EcruSettingsSyncStore get(Context context) {
+        EcruSettingsSyncStore store = new EcruSettingsSyncStore(context);
+        if (instance == null || instance.prefs != store.prefs) {
+            instance = store;
+        }
+        return instance;
     }
 
     public synchronized PendingEvent loadPending() {

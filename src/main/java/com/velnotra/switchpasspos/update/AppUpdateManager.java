@@ -168,6 +168,7 @@ public final class AppUpdateManager {
                 : DownloadState.success();
 
         if (apkDownload.failed || infoDownload.failed) {
+            cancelDownloads(context, state);
             store.saveFailed();
             notifyStateChanged(context);
             return;
