@@ -5,11 +5,11 @@ import java.util.Comparator;
 import kotlin.comparisons.ComparisonsKt;
 
 /**
- * Orders segments by their value field. Both arguments must be Segment.
+ * Orders segments by their value field.
  */
-public final class ValueComparator implements Comparator {
+public final class ValueComparator implements Comparator<Segment> {
    @Override
-   public final int compare(Object first, Object second) {
-      return ComparisonsKt.compareValues(((Segment)first).value, ((Segment)second).value);
+   public final int compare(Segment first, Segment second) {
+      return ComparisonsKt.compareValues(first.value, second.value);
    }
 }
