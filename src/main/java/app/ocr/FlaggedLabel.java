@@ -8,7 +8,6 @@ public final class FlaggedLabel {
    public final String label;
 
    public FlaggedLabel(boolean flag, String label) {
-      super();
       this.flag = flag;
       this.label = label;
    }

@@ -34,7 +34,6 @@ public final class AppPrefs {
    }
 
    public AppPrefs(Context context) {
-      super();
       SharedPreferences sharedPrefs = context.getSharedPreferences("PreferencesSwSPOS", 0);
       this.prefs = sharedPrefs;
    }

@@ -71,10 +71,6 @@ public class MySwsService extends Service {
         queue.add(new QueueItem(this));
     }
 
-    public MySwsService() {
-        super();
-    }
-
     public final Notification buildNotification(Context context, String titleValue, String textValue) {
         Intent dismissIntent = new Intent(context, NotificationDismissReceiver.class);
         dismissIntent.putExtra("EXTRA_NOTIFICATION_ID", notificationId);

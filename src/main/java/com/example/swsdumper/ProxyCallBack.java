@@ -42,7 +42,6 @@ public interface ProxyCallBack {
       }
 
       public CurrentStatus(Integer error, String message, Integer queueLength, String oldestQueueItemCreated) {
-         super();
          this.error = error;
          this.message = message;
          // when records the moment the status object was built, not when its error occurred.

@@ -35,7 +35,6 @@ public class ProxyWorker {
    }
 
    public ProxyWorker(Context owner, SwsHostParams swsParams, PrinterParams printerParams, NotificationParams notificationParams, ReceiptParams receiptParams) {
-      super();
       this.version = "1.5.0";
       this.Owner = owner;
       // Uploading needs host params and an accepted URL. Otherwise Callback is null and no upload
