@@ -34,7 +34,6 @@ public final class AppPrefs {
    }
 
    public AppPrefs(Context context) {
-      SharedPreferences sharedPrefs = context.getSharedPreferences("PreferencesSwSPOS", 0);
-      this.prefs = sharedPrefs;
+      this.prefs = context.getSharedPreferences("PreferencesSwSPOS", 0);
    }
 }

@@ -226,9 +226,7 @@ public final class Code128Encoder {
         }
 
         // Full bytes, plus the bits used in a padded last byte.
-        final ByteChunk byteChunk = new ByteChunk(returnBytes.array(),
+        return new ByteChunk(returnBytes.array(),
                 (oneBarcodeBytes.length - (bitIndex == 0 ? 0 : 1)) * 8 + bitIndex);
-
-        return byteChunk;
     }
 }

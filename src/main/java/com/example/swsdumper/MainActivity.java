@@ -184,8 +184,7 @@ public class MainActivity extends Activity {
                         byte[] buffer = new byte[tmpl.available()];
                         tmpl.read(buffer);
                         tmpl.close();
-                        String txt = new String(buffer);
-                        arr = new JSONArray(txt);
+                        arr = new JSONArray(new String(buffer));
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -91,14 +91,13 @@ public class MySwsService extends Service {
         // -1 is PRIORITY_LOW and 1 is FOREGROUND_SERVICE_IMMEDIATE. If the user dismisses the
         // notification, the delete intent reaches NotificationDismissReceiver, which shows it
         // again.
-        Notification notification = builder.setSmallIcon(R.drawable.ic_notification)
+        return builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(titleValue)
                 .setContentText(textValue).setContentIntent(tapPendingIntent)
                 .setOngoing(true).setPriority(-1)
                 .setForegroundServiceBehavior(1)
                 .setDeleteIntent(dismissPendingIntent)
                 .build();
-        return notification;
     }
 
     @Override

@@ -45,8 +45,7 @@ public interface ProxyCallBack {
          this.error = error;
          this.message = message;
          // when records the moment the status object was built, not when its error occurred.
-         Calendar now = Calendar.getInstance();
-         this.when = now;
+         this.when = Calendar.getInstance();
          this.queueLength = queueLength;
          this.oldestQueueItemCreated = oldestQueueItemCreated;
       }
