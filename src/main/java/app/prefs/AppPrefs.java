@@ -34,6 +34,6 @@ public final class AppPrefs {
    }
 
    public AppPrefs(Context context) {
-      this.prefs = context.getSharedPreferences("PreferencesSwSPOS", 0);
+      this.prefs = context.getSharedPreferences("PreferencesSwSPOS", Context.MODE_PRIVATE);
    }
 }

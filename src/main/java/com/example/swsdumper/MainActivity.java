@@ -2,6 +2,7 @@ package com.example.swsdumper;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -99,13 +100,12 @@ public class MainActivity extends Activity {
 
         View layout = this.findViewById(R.id.printerLayout);
         if (layout != null) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE, so hidden rows still keep their space in
-            // the layout.
-            byte visibility;
+            // INVISIBLE, not GONE, so hidden rows still keep their space in the layout.
+            int visibility;
             if (proxyMode) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
 
             layout.setVisibility(visibility);
@@ -113,11 +113,11 @@ public class MainActivity extends Activity {
 
         layout = this.findViewById(R.id.paperLayout);
         if (layout != null) {
-            byte visibility;
+            int visibility;
             if (proxyMode) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
 
             layout.setVisibility(visibility);
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
             EditText addressText = this.findViewById(R.id.editTextText);
             String address = addressText.getText().toString();
             if (address.isEmpty()) {
-                Toast.makeText(this, "Printer address not set", 0).show();
+                Toast.makeText(this, "Printer address not set", Toast.LENGTH_SHORT).show();
                 addressText.requestFocus();
             } else {
                 boolean addressValid;
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
                 }
 
                 if (!addressValid) {
-                    Toast.makeText(this, "Printer address invalid", 0).show();
+                    Toast.makeText(this, "Printer address invalid", Toast.LENGTH_SHORT).show();
                     addressText.requestFocus();
                 } else {
                     AppPrefs appPrefs = AppPrefs.getInstance(this);
@@ -217,8 +217,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean isSwsServiceRunning() {
-        // "activity" is Context.ACTIVITY_SERVICE.
-        ActivityManager manager = (ActivityManager)this.getSystemService("activity");
+        ActivityManager manager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
         // The loop matches MySwsService by class name. It returns false when the list is empty or
         // nothing matches.
         Iterator iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
@@ -284,19 +283,19 @@ public class MainActivity extends Activity {
         boolean asPrinter = ((RadioButton)this.findViewById(R.id.rbVirtPrinter)).isChecked();
         appPrefs.setProxyMode(asPrinter);
         View layout = this.findViewById(R.id.printerLayout);
-        byte visibility;
+        int visibility;
         if (asPrinter) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 4;
+            visibility = View.INVISIBLE;
         }
 
         layout.setVisibility(visibility);
         layout = this.findViewById(R.id.paperLayout);
         if (asPrinter) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 4;
+            visibility = View.INVISIBLE;
         }
 
         layout.setVisibility(visibility);

@@ -85,17 +85,16 @@ public class MySwsService extends Service {
         NotificationChannel channel = new NotificationChannel(notificationId.toString(), "Northwind channel", NotificationManager.IMPORTANCE_DEFAULT);
 
         channel.setDescription("Northwind channel for foreground service notification");
-        NotificationManager notificationManager = (NotificationManager)this.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationId.toString());
-        // -1 is PRIORITY_LOW and 1 is FOREGROUND_SERVICE_IMMEDIATE. If the user dismisses the
-        // notification, the delete intent reaches NotificationDismissReceiver, which shows it
-        // again.
+        // If the user dismisses the notification, the delete intent reaches
+        // NotificationDismissReceiver, which shows it again.
         return builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(titleValue)
                 .setContentText(textValue).setContentIntent(tapPendingIntent)
-                .setOngoing(true).setPriority(-1)
-                .setForegroundServiceBehavior(1)
+                .setOngoing(true).setPriority(NotificationCompat.PRIORITY_LOW)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setDeleteIntent(dismissPendingIntent)
                 .build();
     }
@@ -177,13 +176,12 @@ public class MySwsService extends Service {
                     }
                     port9101Connection.start();
                 }
-                PowerManager pwrMgr = (PowerManager)this.getSystemService("power");
+                PowerManager pwrMgr = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
 
-                // 1 is PARTIAL_WAKE_LOCK: the CPU stays awake while the screen may turn off.
+                // A partial wake lock: the CPU stays awake while the screen may turn off.
                 // Taken once, like the threads; onDestroy releases it.
-                int levelAndFlags  = 1;
                 if (wakeLock == null) {
-                    wakeLock = pwrMgr.newWakeLock(levelAndFlags, "ECRU:running");
+                    wakeLock = pwrMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ECRU:running");
                     wakeLock.acquire();
                 }
                 if( uploadThread == null )
@@ -198,8 +196,8 @@ public class MySwsService extends Service {
                     }
                 }
             }
-            // 1 is START_STICKY, so the system may restart the service with a null intent.
-            return 1;
+            // Sticky, so the system may restart the service with a null intent.
+            return START_STICKY;
         }
 
     @Override

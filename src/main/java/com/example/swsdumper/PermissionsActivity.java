@@ -1,5 +1,6 @@
 package com.example.swsdumper;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class PermissionsActivity extends AppCompatActivity {
          int index = 0;
 
          for(int count = grantResults.length; index < count; ++index) {
-            if (grantResults[index] != 0) {
+            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                permissionsView = this.findViewById(R.id.viewPermissions);
                if (permissionsView != null) {
                   permissionsView.append("  fail: " + permissions[index] + "\n");
