@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         ActivityManager manager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
         // The loop matches MySwsService by class name. It returns false when the list is empty or
         // nothing matches.
-        Iterator iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
         String className = MySwsService.class.getName();
 
         ActivityManager.RunningServiceInfo info;
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
                 return false;
             }
 
-            info = (ActivityManager.RunningServiceInfo)iterator.next();
+            info = iterator.next();
             serviceClass = info.service.getClassName();
         } while(!className.equals(serviceClass));
 

@@ -41,7 +41,7 @@ public class MySwsService extends Service {
     public ConnectionThread port9100Connection = null;
     public ConnectionThread port9101Connection = null;
     public final Messenger messenger = new Messenger(new MessageHandler());
-    public final LinkedList queue = new LinkedList<QueueItem>();
+    public final LinkedList<QueueItem> queue = new LinkedList<>();
     public ReceiptRelay queueRelay = null;
     public PowerManager.WakeLock wakeLock = null;
     public String notificationTitle = "";

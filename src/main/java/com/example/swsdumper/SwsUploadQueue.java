@@ -36,7 +36,7 @@ public class SwsUploadQueue implements ProxyCallBack {
     public final SwsHostParams hostParams;
     public final ReceiptParams receiptParams;
 
-    public final LinkedList pendingReceipts = new LinkedList<>();
+    public final LinkedList<ReceiptRequest> pendingReceipts = new LinkedList<>();
     public final VelnoTraApi api;
     public String token = "";
     public Bitmap lastBitmap = null;
@@ -229,7 +229,7 @@ public class SwsUploadQueue implements ProxyCallBack {
 
         ReceiptRequest receiptRequest = null;
         synchronized(this) {
-            receiptRequest = (ReceiptRequest) pendingReceipts.peek();
+            receiptRequest = pendingReceipts.peek();
         }
 
         if(receiptRequest != null){
