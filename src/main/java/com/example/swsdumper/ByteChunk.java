@@ -7,8 +7,8 @@ public final class ByteChunk {
     public final byte[] data;
     public final int length;
 
-    public ByteChunk(byte[] d, int n) {
-        data = d;
-        length = n;
+    public ByteChunk(byte[] data, int length) {
+        this.data = data;
+        this.length = length;
     }
 }

@@ -18,12 +18,12 @@ public final class EventLog extends ByteArrayOutputStream {
     public final synchronized void record(TransferEvent type, byte[] data, int length) {
         // A fixed 17-byte big-endian header: type 1, time 8, session 4, length 4. The payload
         // follows the header.
-        ByteBuffer tmp = ByteBuffer.allocate(17);
-        tmp.put(type.code);
-        tmp.putLong(System.currentTimeMillis());
-        tmp.putInt(sessionId);
-        tmp.putInt(length);
-        write(tmp.array(), 0, tmp.capacity());
+        ByteBuffer header = ByteBuffer.allocate(17);
+        header.put(type.code);
+        header.putLong(System.currentTimeMillis());
+        header.putInt(sessionId);
+        header.putInt(length);
+        write(header.array(), 0, header.capacity());
         // When data is null, only the header is written.
         if (data != null)
             write(data, 0, length);

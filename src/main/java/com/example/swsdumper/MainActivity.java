@@ -208,11 +208,11 @@ public class MainActivity extends Activity {
         // next onStart.
         if( currentThread != null ) currentThread.interrupt();
         final Handler handler = new Handler(Looper.getMainLooper());
-        EditText log = findViewById(R.id.editTextText);
+        EditText addressText = findViewById(R.id.editTextText);
         AppPrefs appPrefs = AppPrefs.getInstance(this);
         boolean starPrinter = appPrefs.prefs.getBoolean("SwSPrinterType", false);
         // The address field doubles as the search thread's output view.
-        currentThread = new PrinterSearchThread(starPrinter, handler, log);
+        currentThread = new PrinterSearchThread(starPrinter, handler, addressText);
         currentThread.start();
     }
 

@@ -8,8 +8,8 @@ public final class NameValue {
     public final String name;
     public final String value;
 
-    public NameValue(String aName, String aValue) {
-        name = aName;
-        value = aValue;
+    public NameValue(String name, String value) {
+        this.name = name;
+        this.value = value;
     }
 }

@@ -82,15 +82,15 @@ public class SwsUploadQueue implements ProxyCallBack {
      */
     public static String formatTimestamp()
     {
-        Calendar d = java.util.Calendar.getInstance();
-        String result = String.format("%04d",d.get(java.util.Calendar.YEAR) );
+        Calendar now = java.util.Calendar.getInstance();
+        String result = String.format("%04d",now.get(java.util.Calendar.YEAR) );
         // Calendar months are 0-based, so the +1 is needed.
-        result = result + "-" + String.format("%02d",d.get(java.util.Calendar.MONTH)+1);
-        result = result + "-" + String.format("%02d",d.get(java.util.Calendar.DAY_OF_MONTH));
-        result = result + "T" + String.format("%02d",d.get(java.util.Calendar.HOUR_OF_DAY));
-        result = result + ":" + String.format("%02d",d.get(java.util.Calendar.MINUTE));
-        result = result + ":" + String.format("%02d",d.get(java.util.Calendar.SECOND));
-        result = result + "." + String.format("%03d",d.get(java.util.Calendar.MILLISECOND));
+        result = result + "-" + String.format("%02d",now.get(java.util.Calendar.MONTH)+1);
+        result = result + "-" + String.format("%02d",now.get(java.util.Calendar.DAY_OF_MONTH));
+        result = result + "T" + String.format("%02d",now.get(java.util.Calendar.HOUR_OF_DAY));
+        result = result + ":" + String.format("%02d",now.get(java.util.Calendar.MINUTE));
+        result = result + ":" + String.format("%02d",now.get(java.util.Calendar.SECOND));
+        result = result + "." + String.format("%03d",now.get(java.util.Calendar.MILLISECOND));
         return result;
     }
 
