@@ -9,7 +9,7 @@ import java.util.Calendar;
 public interface ProxyCallBack {
    ProxyCallBack.CurrentStatus getStatus();
 
-   void uploadReceipt(String id, String created, String content);
+   void uploadReceipt(String text, String imageBase64, String ref);
 
    class CurrentStatus {
       private final Integer error;

@@ -182,7 +182,7 @@ public class SwsUploadQueue implements ProxyCallBack {
 
                 JSONObject attemptItem = new JSONObject();
                 try {
-                    attemptItem = attemptItem.put("id", templateCheck.receiptId);
+                    attemptItem = attemptItem.put("id", templateCheck.templateId);
                     attemptItem = attemptItem.put("reason", templateCheck.error);
                 } catch (Exception e) {
                     e.printStackTrace();

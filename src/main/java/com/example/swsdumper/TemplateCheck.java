@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class TemplateCheck {
     public final JSONObject template;
-    public final String receiptId;
+    public final String templateId;
     /**
      * Why the last parse failed.
      */
@@ -35,7 +35,7 @@ public class TemplateCheck {
 
     public TemplateCheck(JSONObject template) {
         this.template = template;
-        receiptId = template == null ? null : template.optString("id");
+        templateId = template == null ? null : template.optString("id");
     }
 
     /**
