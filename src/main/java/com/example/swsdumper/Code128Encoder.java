@@ -190,7 +190,7 @@ public final class Code128Encoder {
                 for (int count = 0; count < digit; ++count) {
                     // Each module becomes moduleWidth identical bits, so a width of 3 turns an
                     // 11-module symbol into 33 bits.
-                    for (int byteCount = 0; byteCount < this.moduleWidth; ++byteCount) {
+                    for (int slice = 0; slice < this.moduleWidth; ++slice) {
                         // Even positions in a row are bars and set the bit; odd positions are
                         // spaces and leave it 0.
                         if (digitIdx % 2 == 0) {
