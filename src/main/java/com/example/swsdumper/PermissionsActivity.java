@@ -55,7 +55,6 @@ public class PermissionsActivity extends AppCompatActivity {
             }
          }
 
-         this.getApplicationContext();
          this.finish();
       }
 
