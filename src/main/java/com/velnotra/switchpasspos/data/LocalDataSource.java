@@ -202,9 +202,9 @@ public final class LocalDataSource {
         aarPrefs.edit().putBoolean(KEY_PROXY_MODE, enabled).apply();
     }
 
-    public void savePrinterType(boolean isBluetooth) {
-        prefs.edit().putBoolean(KEY_PRINTER_TYPE, isBluetooth).apply();
-        aarPrefs.edit().putBoolean(KEY_PRINTER_TYPE, isBluetooth).apply();
+    public void savePrinterType(boolean starPrinter) {
+        prefs.edit().putBoolean(KEY_PRINTER_TYPE, starPrinter).apply();
+        aarPrefs.edit().putBoolean(KEY_PRINTER_TYPE, starPrinter).apply();
     }
 
     public void savePaperMode(boolean isPaper) {
