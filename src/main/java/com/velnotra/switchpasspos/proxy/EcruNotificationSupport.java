@@ -75,7 +75,7 @@ public final class EcruNotificationSupport {
             return new NotificationDiagnostics(
                     appNotificationsEnabled,
                     false,
-                    -1000,
+                    NotificationManager.IMPORTANCE_UNSPECIFIED,
                     0,
                     false
             );
@@ -86,7 +86,7 @@ public final class EcruNotificationSupport {
             return new NotificationDiagnostics(
                     appNotificationsEnabled,
                     false,
-                    -1000,
+                    NotificationManager.IMPORTANCE_UNSPECIFIED,
                     0,
                     false
             );
