@@ -232,7 +232,7 @@ public final class AppUpdateManager {
         }
         // The permission has been granted since the last attempt, so the status returns to ready
         // before installing.
-        if ("install_permission_needed".equals(state.getStatus())) {
+        if (AppUpdateState.STATUS_INSTALL_PERMISSION_NEEDED.equals(state.getStatus())) {
             store.saveReady(state.getReleaseNotes());
         }
 
@@ -272,7 +272,7 @@ public final class AppUpdateManager {
      * change broadcast.
      */
     private static void clearDisabledHostUpdateState(Context context, AppUpdateStore store, AppUpdateState state, boolean logMetadata) {
-        boolean hadUpdateState = state != null && !"none".equals(state.getStatus());
+        boolean hadUpdateState = state != null && !AppUpdateState.STATUS_NONE.equals(state.getStatus());
         if (!hadUpdateState && !logMetadata) {
             return;
         }
