@@ -119,8 +119,7 @@ public final class AppUpdateMetadata {
             return false;
         }
         String name = file.getName().toLowerCase(Locale.US);
-        String suffix = "ecru".toLowerCase(Locale.US);
-        return name.endsWith(".apk") && name.contains(suffix);
+        return name.endsWith(".apk") && name.contains("ecru");
     }
 
     /**
