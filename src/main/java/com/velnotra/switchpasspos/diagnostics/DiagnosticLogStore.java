@@ -3,6 +3,8 @@ package com.velnotra.switchpasspos.diagnostics;
 import android.content.Context;
 import android.util.Log;
 
+import com.velnotra.switchpasspos.proxy.AarLogger;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,7 +45,7 @@ public final class DiagnosticLogStore {
                     out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
                 }
             } catch (IOException e) {
-                Log.w("SwitchPassPOS", "diagnostic log write failed: " + e);
+                Log.w(AarLogger.TAG, "diagnostic log write failed: " + e);
             }
         }
     }
