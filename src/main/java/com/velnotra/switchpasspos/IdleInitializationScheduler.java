@@ -62,8 +62,8 @@ final class IdleInitializationScheduler {
      */
     private static long resolveNextTriggerAtMs(long now, long lastInitializationMs, long lastAttemptMs) {
         long dailyCandidate = lastInitializationMs <= 0L
-                ? now + 86400000L
-                : lastInitializationMs + 86400000L;
+                ? now + CashierSessionManager.INITIALIZATION_INTERVAL_MS
+                : lastInitializationMs + CashierSessionManager.INITIALIZATION_INTERVAL_MS;
 
         if (dailyCandidate > now) {
             return dailyCandidate;
@@ -71,7 +71,7 @@ final class IdleInitializationScheduler {
 
         long retryCandidate = lastAttemptMs <= 0L
                 ? now
-                : lastAttemptMs + 3600000L;
+                : lastAttemptMs + CashierSessionManager.INITIALIZATION_RETRY_INTERVAL_MS;
 
         if (retryCandidate > now) {
             return retryCandidate;
