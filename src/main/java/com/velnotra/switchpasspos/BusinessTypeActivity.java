@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -51,7 +50,7 @@ public class BusinessTypeActivity extends AppCompatActivity {
 
         localDataSource = LocalDataSource.getLocalDS(this);
         settingsEditMode = getIntent().getBooleanExtra("settingsEditMode", false);
-        bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeBusinessTypeBanner));
+        bannerController = new TopCountdownBannerController(findViewById(R.id.includeBusinessTypeBanner));
         hostRequestLoadingView = findViewById(R.id.layoutHostRequestLoading);
         restartOverlay = findViewById(R.id.layoutRestartOverlay);
         finishButton = findViewById(R.id.buttonFinishSetup);

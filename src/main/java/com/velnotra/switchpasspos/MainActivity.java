@@ -15,7 +15,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -259,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         currentCashierEmailView = findViewById(R.id.textCurrentCashierEmail);
         currentCashierIdView = findViewById(R.id.textCurrentCashierId);
 
-        bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeMainBanner));
+        bannerController = new TopCountdownBannerController(findViewById(R.id.includeMainBanner));
 
         restaurantRefreshLayout.setColorSchemeResources(R.color.welcome_primary);
         restaurantRefreshLayout.setOnRefreshListener(() -> requestTransactions(false, true));

@@ -54,7 +54,7 @@ public class MerchantShopSelectionActivity extends AppCompatActivity {
         localDataSource = LocalDataSource.getLocalDS(this);
         hwid = getIntent().getStringExtra("hwid");
         token = getIntent().getStringExtra("token");
-        bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeShopSelectionBanner));
+        bannerController = new TopCountdownBannerController(findViewById(R.id.includeShopSelectionBanner));
         hostRequestLoadingView = findViewById(R.id.layoutHostRequestLoading);
         shopList = findViewById(R.id.layoutShopList);
         noShopsText = findViewById(R.id.textNoShopsFound);
