@@ -18,12 +18,11 @@ public final class ApiErrorDialogs {
      */
     public static void show(@NonNull Context context, int titleResId, @NonNull ApiErrorInfo errorInfo) {
         StringBuilder message = new StringBuilder();
-        // HTTP code 0 is shown as "not available". Both branches are cast to Object so one append
-        // call takes either a string or an Integer.
+        // HTTP code 0 is shown as "not available".
         message.append(context.getString(R.string.http_error_code_label)).append(" ")
                 .append(errorInfo.getHttpCode() == 0
-                        ? (Object) context.getString(R.string.not_available_short)
-                        : (Object) Integer.valueOf(errorInfo.getHttpCode()))
+                        ? context.getString(R.string.not_available_short)
+                        : errorInfo.getHttpCode())
                 .append("\n\n")
                 .append(context.getString(R.string.message_label)).append(" ")
                 .append(safeValue(context, errorInfo.getMessage()))
