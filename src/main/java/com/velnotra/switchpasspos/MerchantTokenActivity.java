@@ -83,7 +83,7 @@ public class MerchantTokenActivity extends AppCompatActivity {
                                 localDataSource.saveMerchantToken("");
                                 updateRegisterButtonState();
                                 updateTokenValidationUi();
-                                showInvalidQrDialog();
+                                showInvalidQrBanner();
                             }
                         }
                     }
@@ -355,7 +355,7 @@ public class MerchantTokenActivity extends AppCompatActivity {
         startActivity(Intent.createChooser(emailIntent, getString(R.string.contact_support)));
     }
 
-    private void showInvalidQrDialog() {
+    private void showInvalidQrBanner() {
         if (bannerController != null) {
             bannerController.showError(getString(R.string.invalid_qr_format), 5000L, null);
         }
@@ -393,11 +393,11 @@ public class MerchantTokenActivity extends AppCompatActivity {
      */
     private String normalizeManualToken(String rawValue, boolean keepTrailingDash) {
         // Locale.US keeps the case mapping independent of the device locale.
-        String hex = rawValue.toUpperCase(Locale.US);
+        String value = rawValue.toUpperCase(Locale.US);
         StringBuilder cleaned = new StringBuilder();
 
-        for (int i = 0; i < hex.length(); i++) {
-            char c = hex.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
             if ((c >= 'A' && c <= 'F') || (c >= '0' && c <= '9')) {
                 cleaned.append(c);
             }
