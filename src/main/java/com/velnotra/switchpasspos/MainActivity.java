@@ -1335,17 +1335,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Every outcome reaches handler.onResult exactly once on the main thread: session failure,
-     * exception and success. A failure is mapped to ActionResult.from(0, "").
+     * Every outcome reaches resultHandler.onResult exactly once on the main thread: session
+     * failure, exception and success. A failure is mapped to ActionResult.from(0, "").
      * performShopBuyerLookup relies on this to clear its busy flag.
      */
-    private void executeMainActionRequest(ActionApi.ActionRequestData requestData, MainActionHandler handler) {
+    private void executeMainActionRequest(ActionApi.ActionRequestData requestData, MainActionHandler resultHandler) {
         String terminalId = localDataSource.loadTerminalId().trim();
         new Thread(() -> {
             try {
                 HostSessionManager.SessionResult sessionResult = HostSessionManager.ensureSessionToken(localDataSource, terminalId, false);
                 if (!sessionResult.isSuccess()) {
-                    runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                    runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
                     return;
                 }
 
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity {
                         && HostSessionManager.isExpiredTokenError(result.getErrorInfo())) {
                     sessionResult = HostSessionManager.ensureSessionToken(localDataSource, terminalId, true);
                     if (!sessionResult.isSuccess()) {
-                        runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                        runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
                         return;
                     }
                     result = ActionApi.performAction(requestData, sessionResult.getToken());
@@ -1369,12 +1369,12 @@ public class MainActivity extends AppCompatActivity {
                     );
                 ActionApi.ActionResult finalResult = result;
                 runOnUiThread(() -> {
-                    handler.onResult(finalResult);
+                    resultHandler.onResult(finalResult);
                     handleDeferredCashierRedirect(initializationOutcome);
                 });
             } catch (Exception e) {
                 AarLogger.eNetworkLocal("shop action execution failed", e);
-                runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
             }
         }).start();
     }
