@@ -10,7 +10,6 @@ import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -57,7 +56,7 @@ public class PassiveModeActivity extends AppCompatActivity {
     setContentView(R.layout.activity_passive_mode);
 
     localDataSource = LocalDataSource.getLocalDS(this);
-    bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includePassiveModeBanner));
+    bannerController = new TopCountdownBannerController(findViewById(R.id.includePassiveModeBanner));
     updateButton = findViewById(R.id.buttonPassiveModeUpdate);
     hostRequestLoadingView = findViewById(R.id.layoutHostRequestLoading);
     passiveModeMessageView = findViewById(R.id.textPassiveModeMessage);

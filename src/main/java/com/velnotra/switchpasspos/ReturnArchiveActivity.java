@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
@@ -134,7 +133,7 @@ public class ReturnArchiveActivity extends AppCompatActivity {
 
         localDataSource = LocalDataSource.getLocalDS(this);
         bannerController = new TopCountdownBannerController(
-                (ViewGroup) findViewById(R.id.includeReturnArchiveBanner)
+                findViewById(R.id.includeReturnArchiveBanner)
         );
 
         // Only the date survives recreation. Rows are not saved, and onStart reloads them when a
@@ -231,7 +230,7 @@ public class ReturnArchiveActivity extends AppCompatActivity {
     }
 
     private void bindListeners() {
-        ((ImageButton) findViewById(R.id.buttonBack)).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.buttonBack).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.fieldReturnDate).setOnClickListener(v -> openDatePicker());
         refundTypeOverlay.setOnClickListener(v -> clearPendingReturnSelection());
         refundTypeSheet.setOnClickListener(v -> {

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -195,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
         restartSetupConfirmMessage = findViewById(R.id.textRestartSetupConfirmMessage);
         initializationRow = findViewById(R.id.rowInitialization);
         hostRequestLoadingView = findViewById(R.id.layoutHostRequestLoading);
-        settingsBannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeSettingsBanner));
+        settingsBannerController = new TopCountdownBannerController(findViewById(R.id.includeSettingsBanner));
         restartSetupOverlay = findViewById(R.id.layoutRestartSetupOverlay);
         if (releaseNotesInfoButton != null) {
             releaseNotesInfoButton.setContentDescription(getString(R.string.app_update_release_notes_content_description));

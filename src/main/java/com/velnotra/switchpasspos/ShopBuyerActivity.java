@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -119,7 +118,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_shop_buyer);
         localDataSource = LocalDataSource.getLocalDS(this);
-        bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeShopBuyerBanner));
+        bannerController = new TopCountdownBannerController(findViewById(R.id.includeShopBuyerBanner));
 
         clientId = getIntent().getStringExtra(EXTRA_CLIENT_ID);
         offerId = getIntent().getStringExtra(EXTRA_OFFER_ID);

@@ -9,7 +9,6 @@ import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -92,8 +91,7 @@ public class WelcomeActivity extends AppCompatActivity {
         acceptTermsCheckbox = findViewById(R.id.checkboxAcceptTerms);
         nextButton = findViewById(R.id.buttonNext);
         hostRequestLoadingView = findViewById(R.id.layoutHostRequestLoading);
-        // The constructor needs a ViewGroup, hence the cast on the included banner layout.
-        bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeWelcomeBanner));
+        bannerController = new TopCountdownBannerController(findViewById(R.id.includeWelcomeBanner));
         configureLicensePrompt();
     }
 
