@@ -94,13 +94,13 @@ public class ShopBuyerActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(com.velnotra.switchpasspos.locale.LocaleManager.wrap(newBase));
+        super.attachBaseContext(LocaleManager.wrap(newBase));
     }
 
     /**
      * Bound to the main looper so the timeout runs on the UI thread.
      */
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable sessionTimeoutRunnable = this::showSessionExpiredAndExitToMain;
     private boolean exitingToMain;
     private boolean redirectToCashierAfterFlow;

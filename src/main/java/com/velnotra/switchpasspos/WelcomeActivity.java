@@ -177,7 +177,7 @@ public class WelcomeActivity extends AppCompatActivity {
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     setRequestInProgress(false);
-                    showErrorBanner(com.velnotra.switchpasspos.network.ApiErrorInfo.fromValues(
+                    showErrorBanner(ApiErrorInfo.fromValues(
                             0,
                             e.getMessage(),
                             "",
@@ -231,7 +231,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     "welcome",
                     () -> setRequestInProgress(true),
                     () -> setRequestInProgress(false),
-                    message -> showErrorBanner(com.velnotra.switchpasspos.network.ApiErrorInfo.fromValues(0, message, "", "")));
+                    message -> showErrorBanner(ApiErrorInfo.fromValues(0, message, "", "")));
             return;
         }
 
@@ -242,7 +242,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Any other result type: when the email is non-blank it is appended, e.g. "Denied" becomes
         // "Denied (ops@example)".
-        showErrorBanner(com.velnotra.switchpasspos.network.ApiErrorInfo.fromValues(
+        showErrorBanner(ApiErrorInfo.fromValues(
                 result.getHttpCode(),
                 result.getEmail() != null && !result.getEmail().trim().isEmpty()
                         ? result.getMessage() + " (" + result.getEmail() + ")"
@@ -251,7 +251,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 result.getRawBody()));
     }
 
-    private void showErrorBanner(com.velnotra.switchpasspos.network.ApiErrorInfo errorInfo) {
+    private void showErrorBanner(ApiErrorInfo errorInfo) {
         // Null when onCreate forwarded before the layout was bound.
         if (bannerController == null || errorInfo == null) {
             return;
@@ -266,7 +266,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * "Timeout"; 500 with a blank message gives "HTTP 500"; 0 with a blank message gives the
      * generic string. The onboarding screens' banners show host errors this way.
      */
-    static String formatApiError(Context context, com.velnotra.switchpasspos.network.ApiErrorInfo errorInfo) {
+    static String formatApiError(Context context, ApiErrorInfo errorInfo) {
         if (errorInfo == null) {
             return context.getString(R.string.unexpected_error_see_logs);
         }
