@@ -32,7 +32,7 @@ public final class PostRegistrationOnboardingCoordinator {
   }
 
   /**
-   * All callbacks run on the UI thread. onInitializationFailure resets the calling UI before each
+   * All callbacks run on the UI thread. onRequestFinished resets the calling UI before each
    * error or navigation away.
    */
   public static void continueAfterRegistration(
@@ -43,8 +43,8 @@ public final class PostRegistrationOnboardingCoordinator {
       HostEcruSettings hostEcruSettings,
       HostAppSettings hostAppSettings,
       String onboardingSource,
-      Runnable onRetryUiReset,
-      Runnable onInitializationFailure,
+      Runnable onRequestStarted,
+      Runnable onRequestFinished,
       Consumer<String> onInitializationError) {
     String terminalId = terminalIdInput == null ? "" : terminalIdInput.trim();
     if (terminalId.isEmpty()) {
@@ -70,7 +70,7 @@ public final class PostRegistrationOnboardingCoordinator {
 
     String continuationType = resolveContinuation(applyResult.isBusinessTypeApplied());
     String normalizedSource = normalizeOnboardingSource(onboardingSource);
-    onRetryUiReset.run();
+    onRequestStarted.run();
 
     new Thread(
             () -> {
@@ -81,7 +81,7 @@ public final class PostRegistrationOnboardingCoordinator {
                   String errorMessage = resolveSessionError(activity, sessionResult.getErrorInfo());
                   activity.runOnUiThread(
                       () -> {
-                        onInitializationFailure.run();
+                        onRequestFinished.run();
                         onInitializationError.accept(errorMessage);
                       });
                   return;
@@ -100,7 +100,7 @@ public final class PostRegistrationOnboardingCoordinator {
                     String errorMessage = resolveSessionError(activity, retrySessionResult.getErrorInfo());
                     activity.runOnUiThread(
                         () -> {
-                          onInitializationFailure.run();
+                          onRequestFinished.run();
                           onInitializationError.accept(errorMessage);
                         });
                     return;
@@ -116,14 +116,14 @@ public final class PostRegistrationOnboardingCoordinator {
                             localDataSource,
                             continuationType,
                             normalizedSource,
-                            onInitializationFailure,
+                            onRequestFinished,
                             onInitializationError,
                             finalResult));
               } catch (Exception e) {
                 AarLogger.eNetworkLocal("post-registration initialization failed", e);
                 activity.runOnUiThread(
                     () -> {
-                      onInitializationFailure.run();
+                      onRequestFinished.run();
                       onInitializationError.accept(
                           activity.getString(R.string.unexpected_error_see_logs));
                     });
@@ -182,7 +182,7 @@ public final class PostRegistrationOnboardingCoordinator {
       LocalDataSource localDataSource,
       String continuationType,
       String onboardingSource,
-      Runnable onInitializationFailure,
+      Runnable onRequestFinished,
       Consumer<String> onInitializationError,
       InitializationApi.InitializationResult result) {
     // A failed initialization does not block onboarding. The next step still runs, with the
@@ -192,7 +192,7 @@ public final class PostRegistrationOnboardingCoordinator {
       localDataSource.saveOnboardingInitializationSatisfied(false);
       clearPendingContinuation(localDataSource);
       if (CONTINUATION_OPEN_BUSINESS_TYPE.equals(continuationType)) {
-        onInitializationFailure.run();
+        onRequestFinished.run();
         BusinessTypeActivity.openForOnboarding(activity, onboardingSource);
         activity.finish();
         return;
@@ -201,7 +201,7 @@ public final class PostRegistrationOnboardingCoordinator {
           activity,
           localDataSource,
           () -> {},
-          onInitializationFailure,
+          onRequestFinished,
           onInitializationError);
       return;
     }
@@ -216,7 +216,7 @@ public final class PostRegistrationOnboardingCoordinator {
       // them up once passive mode ends.
       localDataSource.savePendingOnboardingContinuation(continuationType);
       localDataSource.savePendingOnboardingSource(onboardingSource);
-      onInitializationFailure.run();
+      onRequestFinished.run();
       PassiveModeActivity.open(activity);
       activity.finish();
       return;
@@ -225,7 +225,7 @@ public final class PostRegistrationOnboardingCoordinator {
     clearPendingContinuation(localDataSource);
 
     if (CONTINUATION_OPEN_BUSINESS_TYPE.equals(continuationType)) {
-      onInitializationFailure.run();
+      onRequestFinished.run();
       BusinessTypeActivity.openForOnboarding(activity, onboardingSource);
       activity.finish();
       return;
