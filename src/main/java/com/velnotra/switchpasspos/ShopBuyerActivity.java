@@ -567,14 +567,14 @@ public class ShopBuyerActivity extends AppCompatActivity {
      * That guarantees the caller can clear the loading state.
      */
     private void executeActionRequest(ActionApi.ActionRequestData requestData,
-                                      BuyerActionHandler handler) {
+                                      BuyerActionHandler resultHandler) {
         String terminalId = localDataSource.loadTerminalId().trim();
         new Thread(() -> {
             try {
                 HostSessionManager.SessionResult sessionResult =
                         HostSessionManager.ensureSessionToken(localDataSource, terminalId, false);
                 if (!sessionResult.isSuccess()) {
-                    runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                    runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
                     return;
                 }
 
@@ -585,7 +585,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
                         && HostSessionManager.isExpiredTokenError(result.getErrorInfo())) {
                     sessionResult = HostSessionManager.ensureSessionToken(localDataSource, terminalId, true);
                     if (!sessionResult.isSuccess()) {
-                        runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                        runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
                         return;
                     }
                     result = ActionApi.performAction(requestData, sessionResult.getToken());
@@ -607,11 +607,11 @@ public class ShopBuyerActivity extends AppCompatActivity {
                             || initializationOutcome.requiresCashierLogin();
                     redirectToPassiveAfterFlow = redirectToPassiveAfterFlow
                             || initializationOutcome.requiresPassiveMode();
-                    handler.onResult(finalResult);
+                    resultHandler.onResult(finalResult);
                 });
             } catch (Exception e) {
                 AarLogger.eNetworkLocal("shop buyer action execution failed", e);
-                runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
             }
         }).start();
     }
