@@ -138,7 +138,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
             return;
         }
 
-        balanceUnits = formatBalanceToUnits(rawBalanceMinor);
+        balanceUnits = parseBalanceToUnits(rawBalanceMinor);
 
         bindViews();
         bindListeners();
@@ -729,7 +729,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
      * Turns the minor-unit balance from the intent into whole units, rounding toward zero: "12345"
      * gives 123 and "-150" gives -1. A null, non-numeric or too-large value gives 0.
      */
-    private long formatBalanceToUnits(String rawMinorUnits) {
+    private long parseBalanceToUnits(String rawMinorUnits) {
         try {
             return new BigDecimal(rawMinorUnits)
                     .movePointLeft(2)

@@ -439,7 +439,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
             // Used only for display, floored to whole units. For example, "12345" becomes 123 and
             // "99" becomes 0.
-            long balanceUnits = formatBalanceToUnits(redeemBalanceMinorUnits);
+            long balanceUnits = parseBalanceToUnits(redeemBalanceMinorUnits);
             showRedeemEntryOverlay(balanceUnits);
         });
     }
@@ -920,7 +920,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         return "";
     }
 
-    private long formatBalanceToUnits(String minorBalance) {
+    private long parseBalanceToUnits(String minorBalance) {
         try {
             BigDecimal balanceMinor = new BigDecimal(minorBalance);
             BigDecimal balanceUnits = balanceMinor.movePointLeft(2).setScale(0, RoundingMode.DOWN);
