@@ -657,15 +657,15 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     return;
                 }
 
-                ActionApi.ActionResult firstAttemptResult = ActionApi.performAction(
+                ActionApi.ActionResult result = ActionApi.performAction(
                         requestData,
                         sessionResult.getToken()
                 );
 
                 // An expired-token error gets exactly one retry, with a forced token refresh
                 // (true). A second expiry is passed on as an ordinary error.
-                if (firstAttemptResult.getType() == ActionApi.ActionResult.Type.ERROR
-                        && HostSessionManager.isExpiredTokenError(firstAttemptResult.getErrorInfo())) {
+                if (result.getType() == ActionApi.ActionResult.Type.ERROR
+                        && HostSessionManager.isExpiredTokenError(result.getErrorInfo())) {
                     sessionResult = HostSessionManager.ensureSessionToken(localDataSource, terminalId, true);
                     if (!sessionResult.isSuccess()) {
                         runOnUiThread(() -> {
@@ -675,7 +675,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                         return;
                     }
 
-                    firstAttemptResult = ActionApi.performAction(requestData, sessionResult.getToken());
+                    result = ActionApi.performAction(requestData, sessionResult.getToken());
                 }
 
                 // Post-token initialization runs whatever the action outcome was. Its redirect
@@ -689,7 +689,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                 terminalId,
                                 sessionResult
                         );
-                ActionApi.ActionResult finalResult = firstAttemptResult;
+                ActionApi.ActionResult finalResult = result;
                 runOnUiThread(() -> {
                     setRequestInProgress(false);
                     redirectToCashierAfterFlow = redirectToCashierAfterFlow
@@ -902,8 +902,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             return getString(R.string.insufficient_funds);
         }
         if (result.getErrorInfo() != null && result.getErrorInfo().getHttpCode() == 200) {
-            String host = firstNonEmpty(result.getToPrint(), result.getErrorInfo().getMessage());
-            return host.trim().isEmpty() ? getString(R.string.unexpected_error_see_logs) : host;
+            String hostMessage = firstNonEmpty(result.getToPrint(), result.getErrorInfo().getMessage());
+            return hostMessage.trim().isEmpty() ? getString(R.string.unexpected_error_see_logs) : hostMessage;
         }
         return getString(R.string.unexpected_error_see_logs);
     }
@@ -946,14 +946,14 @@ public class TransactionDetailsActivity extends AppCompatActivity {
      */
     private String buildActionRrn(LocalDateTime requestTime) {
         // Milliseconds rounded to hundredths of a second; carries into the next second at 100.
-        int tenthSecond = (requestTime.getNano() / 1000000 + 5) / 10;
+        int centiseconds = (requestTime.getNano() / 1000000 + 5) / 10;
         LocalDateTime normalizedTime = requestTime;
-        if (tenthSecond >= 100) {
+        if (centiseconds >= 100) {
             normalizedTime = requestTime.plusSeconds(1);
-            tenthSecond = 0;
+            centiseconds = 0;
         }
         return normalizedTime.format(ACTION_RRN_BASE_FORMAT)
-                + String.format(Locale.US, "%02d", tenthSecond);
+                + String.format(Locale.US, "%02d", centiseconds);
     }
 
     /**
