@@ -43,10 +43,10 @@ public class PermissionsActivity extends AppCompatActivity {
    * asks for the whole list.
    */
   public static void check(Activity activity) {
-    for (String p : REQUIRED) {
-      if (ContextCompat.checkSelfPermission(activity, p)
+    for (String permission : REQUIRED) {
+      if (ContextCompat.checkSelfPermission(activity, permission)
           != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-        AarLogger.i("PermissionsActivity.check: requesting " + p);
+        AarLogger.i("PermissionsActivity.check: requesting " + permission);
         activity.startActivity(new Intent(activity, PermissionsActivity.class));
         return;
       }
@@ -66,17 +66,17 @@ public class PermissionsActivity extends AppCompatActivity {
       int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     if (requestCode == REQ_CODE) {
-      boolean all = true;
-      for (int r : grantResults) {
-        if (r
+      boolean allGranted = true;
+      for (int grantResult : grantResults) {
+        if (grantResult
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-          all = false;
+          allGranted = false;
           break;
         }
       }
       // On denial, the user sees a toast and the screen closes. The caller is not told the
       // outcome.
-      if (!all) {
+      if (!allGranted) {
         AarLogger.i("PermissionsActivity.onRequestPermissionsResult: denied");
         Toast.makeText(this, R.string.permissions_required, Toast.LENGTH_LONG).show();
         finish();
