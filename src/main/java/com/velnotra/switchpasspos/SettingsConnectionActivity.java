@@ -38,7 +38,7 @@ import java.util.List;
 public class SettingsConnectionActivity extends AppCompatActivity {
 
     private LocalDataSource localDataSource;
-    private boolean proxyMode;
+    private boolean printerMode;
     private boolean starPrinter;
     private boolean paperReceipt;
     private String printerIp;
@@ -73,7 +73,7 @@ public class SettingsConnectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_connection);
         localDataSource = LocalDataSource.getLocalDS(this);
-        proxyMode = localDataSource.loadProxyMode();
+        printerMode = localDataSource.loadProxyMode();
         starPrinter = localDataSource.loadPrinterType();
         paperReceipt = localDataSource.loadPaperMode();
         printerIp = SettingsSupport.normalizePrinterEndpoint(localDataSource.loadPrinterIp());
@@ -96,8 +96,8 @@ public class SettingsConnectionActivity extends AppCompatActivity {
         paperThumb = findViewById(R.id.imagePaperReceiptThumb);
 
         findViewById(R.id.buttonBack).setOnClickListener(v -> onBackPressed());
-        tabPrinterMode.setOnClickListener(v -> setProxyMode(true));
-        tabProxyMode.setOnClickListener(v -> setProxyMode(false));
+        tabPrinterMode.setOnClickListener(v -> setPrinterMode(true));
+        tabProxyMode.setOnClickListener(v -> setPrinterMode(false));
         findViewById(R.id.optionEpson).setOnClickListener(v -> setStarPrinter(false));
         findViewById(R.id.optionStar).setOnClickListener(v -> setStarPrinter(true));
         paperSwitch.setOnClickListener(v -> {
@@ -141,8 +141,8 @@ public class SettingsConnectionActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private void setProxyMode(boolean printerMode) {
-        proxyMode = printerMode;
+    private void setPrinterMode(boolean printerMode) {
+        this.printerMode = printerMode;
         render();
     }
 
@@ -156,18 +156,18 @@ public class SettingsConnectionActivity extends AppCompatActivity {
      * paper belong to printer mode only.
      */
     private void render() {
-        boolean savedProxyMode = localDataSource.loadProxyMode();
-        tabPrinterMode.setBackgroundResource(!proxyMode
+        boolean savedPrinterMode = localDataSource.loadProxyMode();
+        tabPrinterMode.setBackgroundResource(!printerMode
                 ? R.drawable.bg_connection_tab_left_unselected
-                : savedProxyMode ? R.drawable.bg_connection_tab_left_selected : R.drawable.bg_connection_tab_left_pending);
-        tabProxyMode.setBackgroundResource(proxyMode
+                : savedPrinterMode ? R.drawable.bg_connection_tab_left_selected : R.drawable.bg_connection_tab_left_pending);
+        tabProxyMode.setBackgroundResource(printerMode
                 ? R.drawable.bg_connection_tab_right_unselected
-                : !savedProxyMode ? R.drawable.bg_connection_tab_right_selected : R.drawable.bg_connection_tab_right_pending);
-        tabPrinterMode.setTextColor(tabTextColor(proxyMode && savedProxyMode));
-        tabProxyMode.setTextColor(tabTextColor(!proxyMode && !savedProxyMode));
+                : !savedPrinterMode ? R.drawable.bg_connection_tab_right_selected : R.drawable.bg_connection_tab_right_pending);
+        tabPrinterMode.setTextColor(tabTextColor(printerMode && savedPrinterMode));
+        tabProxyMode.setTextColor(tabTextColor(!printerMode && !savedPrinterMode));
 
-        printerTypeRow.setVisibility(proxyMode ? View.VISIBLE : View.GONE);
-        paperRow.setVisibility(proxyMode ? View.VISIBLE : View.GONE);
+        printerTypeRow.setVisibility(printerMode ? View.VISIBLE : View.GONE);
+        paperRow.setVisibility(printerMode ? View.VISIBLE : View.GONE);
         epsonRadio.setImageResource(starPrinter ? R.drawable.bg_radio_unchecked : R.drawable.bg_radio_checked);
         starRadio.setImageResource(starPrinter ? R.drawable.bg_radio_checked : R.drawable.bg_radio_unchecked);
         paperSwitch.setSelected(paperReceipt);
@@ -289,9 +289,9 @@ public class SettingsConnectionActivity extends AppCompatActivity {
         if (saving) {
             return;
         }
-        boolean paper = !proxyMode || paperReceipt;
+        boolean paper = !printerMode || paperReceipt;
         String endpoint = printerIp;
-        if (endpoint.isEmpty() && proxyMode && !paper) {
+        if (endpoint.isEmpty() && printerMode && !paper) {
             endpoint = EcruSettingsSnapshot.PAPER_PRINTING_DISABLED_ENDPOINT;
         }
         if (endpoint.isEmpty()) {
@@ -299,11 +299,11 @@ public class SettingsConnectionActivity extends AppCompatActivity {
             return;
         }
         localDataSource.savePrinterIp(endpoint);
-        localDataSource.saveProxyMode(proxyMode);
+        localDataSource.saveProxyMode(printerMode);
         localDataSource.savePrinterType(starPrinter);
         localDataSource.savePaperMode(paper);
         EcruSettingsSyncManager.queueModify(this);
-        AarLogger.i("Connection settings saved: printerMode=" + proxyMode + ", star=" + starPrinter
+        AarLogger.i("Connection settings saved: printerMode=" + printerMode + ", star=" + starPrinter
                 + ", paper=" + paper + ", endpoint=" + endpoint);
 
         // The running service keeps its threads and ignores new extras, so it is stopped first.
