@@ -25,7 +25,6 @@ import com.velnotra.switchpasspos.proxy.AarLogger;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
 
@@ -36,8 +35,6 @@ import org.json.JSONObject;
 public class ReturnTransactionDetailsActivity extends AppCompatActivity {
     public static final String EXTRA_TRANSACTION_JSON = "extraReturnTransactionJson";
     public static final String EXTRA_REFRESH_ARCHIVE = "refreshArchive";
-    private static final DateTimeFormatter INPUT_DATE_FORMAT =
-            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     private LocalDataSource localDataSource;
     private TransactionsApi.Transaction currentTransaction;
