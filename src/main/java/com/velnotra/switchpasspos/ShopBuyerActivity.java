@@ -86,7 +86,6 @@ public class ShopBuyerActivity extends AppCompatActivity {
     private EditText calculateAmountField;
     private Button calculateButton;
     private View hostRequestLoadingView;
-    private long calculatePurchaseUnits;
     private long redeemMaxUnits;
     private long redeemAmountUnits;
 
@@ -369,7 +368,6 @@ public class ShopBuyerActivity extends AppCompatActivity {
             showSessionExpiredAndExitToMain();
             return;
         }
-        calculatePurchaseUnits = parseIntegerPartToUnits(calculateAmountField.getText().toString());
         redeemMaxUnits = resolveShopRedeemMaxUnits(calculateAmountField.getText().toString());
         // A purchase under one whole unit, for example "0.99" (99 minor units, 0 whole), or a zero
         // balance, shows the too-small banner.
