@@ -3,6 +3,7 @@ package com.velnotra.switchpasspos;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -106,7 +107,7 @@ public class PassiveModeActivity extends AppCompatActivity {
     passiveModeMessageView.setMovementMethod(LinkMovementMethod.getInstance());
     // A transparent highlight stops a tap on the link from painting a selection background over
     // it.
-    passiveModeMessageView.setHighlightColor(0x00000000);
+    passiveModeMessageView.setHighlightColor(Color.TRANSPARENT);
   }
 
   /**
