@@ -339,10 +339,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         }
 
         String terminalId = localDataSource.loadTerminalId().trim();
-        String actionId = mapAwardDiscountActionType(currentTransaction.getActionType());
+        String actionType = mapAwardDiscountActionType(currentTransaction.getActionType());
         // Only transaction action types "4" and "6" map to an award action. Any other type ends
         // with the generic error.
-        if (terminalId.isEmpty() || actionId.isEmpty()) {
+        if (terminalId.isEmpty() || actionType.isEmpty()) {
             showActionResultBannerAndExit(getString(R.string.unexpected_error_see_logs), false);
             return;
         }
@@ -352,7 +352,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         setRequestInProgress(true);
         String cashierId = CashierSessionManager.resolveCashierId(localDataSource);
         ActionApi.ActionRequestData requestData = new ActionApi.ActionRequestData(
-                actionId,
+                actionType,
                 terminalId,
                 cashierId,
                 LocalDateTime.now(),
