@@ -3,6 +3,7 @@ package com.velnotra.switchpasspos;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -10,7 +11,6 @@ import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -57,7 +57,7 @@ public class PassiveModeActivity extends AppCompatActivity {
     setContentView(R.layout.activity_passive_mode);
 
     localDataSource = LocalDataSource.getLocalDS(this);
-    bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includePassiveModeBanner));
+    bannerController = new TopCountdownBannerController(findViewById(R.id.includePassiveModeBanner));
     updateButton = findViewById(R.id.buttonPassiveModeUpdate);
     hostRequestLoadingView = findViewById(R.id.layoutHostRequestLoading);
     passiveModeMessageView = findViewById(R.id.textPassiveModeMessage);
@@ -107,7 +107,7 @@ public class PassiveModeActivity extends AppCompatActivity {
     passiveModeMessageView.setMovementMethod(LinkMovementMethod.getInstance());
     // A transparent highlight stops a tap on the link from painting a selection background over
     // it.
-    passiveModeMessageView.setHighlightColor(0x00000000);
+    passiveModeMessageView.setHighlightColor(Color.TRANSPARENT);
   }
 
   /**

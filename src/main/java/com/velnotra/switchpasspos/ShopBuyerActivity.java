@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -87,7 +86,6 @@ public class ShopBuyerActivity extends AppCompatActivity {
     private EditText calculateAmountField;
     private Button calculateButton;
     private View hostRequestLoadingView;
-    private long calculatePurchaseUnits;
     private long redeemMaxUnits;
     private long redeemAmountUnits;
 
@@ -95,13 +93,13 @@ public class ShopBuyerActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(com.velnotra.switchpasspos.locale.LocaleManager.wrap(newBase));
+        super.attachBaseContext(LocaleManager.wrap(newBase));
     }
 
     /**
      * Bound to the main looper so the timeout runs on the UI thread.
      */
-    private final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable sessionTimeoutRunnable = this::showSessionExpiredAndExitToMain;
     private boolean exitingToMain;
     private boolean redirectToCashierAfterFlow;
@@ -119,7 +117,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_shop_buyer);
         localDataSource = LocalDataSource.getLocalDS(this);
-        bannerController = new TopCountdownBannerController((ViewGroup) findViewById(R.id.includeShopBuyerBanner));
+        bannerController = new TopCountdownBannerController(findViewById(R.id.includeShopBuyerBanner));
 
         clientId = getIntent().getStringExtra(EXTRA_CLIENT_ID);
         offerId = getIntent().getStringExtra(EXTRA_OFFER_ID);
@@ -139,7 +137,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
             return;
         }
 
-        balanceUnits = formatBalanceToUnits(rawBalanceMinor);
+        balanceUnits = parseBalanceToUnits(rawBalanceMinor);
 
         bindViews();
         bindListeners();
@@ -370,7 +368,6 @@ public class ShopBuyerActivity extends AppCompatActivity {
             showSessionExpiredAndExitToMain();
             return;
         }
-        calculatePurchaseUnits = parseIntegerPartToUnits(calculateAmountField.getText().toString());
         redeemMaxUnits = resolveShopRedeemMaxUnits(calculateAmountField.getText().toString());
         // A purchase under one whole unit, for example "0.99" (99 minor units, 0 whole), or a zero
         // balance, shows the too-small banner.
@@ -568,14 +565,14 @@ public class ShopBuyerActivity extends AppCompatActivity {
      * That guarantees the caller can clear the loading state.
      */
     private void executeActionRequest(ActionApi.ActionRequestData requestData,
-                                      BuyerActionHandler handler) {
+                                      BuyerActionHandler resultHandler) {
         String terminalId = localDataSource.loadTerminalId().trim();
         new Thread(() -> {
             try {
                 HostSessionManager.SessionResult sessionResult =
                         HostSessionManager.ensureSessionToken(localDataSource, terminalId, false);
                 if (!sessionResult.isSuccess()) {
-                    runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                    runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
                     return;
                 }
 
@@ -586,7 +583,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
                         && HostSessionManager.isExpiredTokenError(result.getErrorInfo())) {
                     sessionResult = HostSessionManager.ensureSessionToken(localDataSource, terminalId, true);
                     if (!sessionResult.isSuccess()) {
-                        runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                        runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
                         return;
                     }
                     result = ActionApi.performAction(requestData, sessionResult.getToken());
@@ -608,11 +605,11 @@ public class ShopBuyerActivity extends AppCompatActivity {
                             || initializationOutcome.requiresCashierLogin();
                     redirectToPassiveAfterFlow = redirectToPassiveAfterFlow
                             || initializationOutcome.requiresPassiveMode();
-                    handler.onResult(finalResult);
+                    resultHandler.onResult(finalResult);
                 });
             } catch (Exception e) {
                 AarLogger.eNetworkLocal("shop buyer action execution failed", e);
-                runOnUiThread(() -> handler.onResult(ActionApi.ActionResult.from(0, "")));
+                runOnUiThread(() -> resultHandler.onResult(ActionApi.ActionResult.from(0, "")));
             }
         }).start();
     }
@@ -730,7 +727,7 @@ public class ShopBuyerActivity extends AppCompatActivity {
      * Turns the minor-unit balance from the intent into whole units, rounding toward zero: "12345"
      * gives 123 and "-150" gives -1. A null, non-numeric or too-large value gives 0.
      */
-    private long formatBalanceToUnits(String rawMinorUnits) {
+    private long parseBalanceToUnits(String rawMinorUnits) {
         try {
             return new BigDecimal(rawMinorUnits)
                     .movePointLeft(2)

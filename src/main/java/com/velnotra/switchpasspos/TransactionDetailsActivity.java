@@ -339,10 +339,10 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         }
 
         String terminalId = localDataSource.loadTerminalId().trim();
-        String actionId = mapAwardDiscountActionType(currentTransaction.getActionType());
+        String actionType = mapAwardDiscountActionType(currentTransaction.getActionType());
         // Only transaction action types "4" and "6" map to an award action. Any other type ends
         // with the generic error.
-        if (terminalId.isEmpty() || actionId.isEmpty()) {
+        if (terminalId.isEmpty() || actionType.isEmpty()) {
             showActionResultBannerAndExit(getString(R.string.unexpected_error_see_logs), false);
             return;
         }
@@ -352,7 +352,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         setRequestInProgress(true);
         String cashierId = CashierSessionManager.resolveCashierId(localDataSource);
         ActionApi.ActionRequestData requestData = new ActionApi.ActionRequestData(
-                actionId,
+                actionType,
                 terminalId,
                 cashierId,
                 LocalDateTime.now(),
@@ -439,7 +439,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
 
             // Used only for display, floored to whole units. For example, "12345" becomes 123 and
             // "99" becomes 0.
-            long balanceUnits = formatBalanceToUnits(redeemBalanceMinorUnits);
+            long balanceUnits = parseBalanceToUnits(redeemBalanceMinorUnits);
             showRedeemEntryOverlay(balanceUnits);
         });
     }
@@ -657,15 +657,15 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                     return;
                 }
 
-                ActionApi.ActionResult firstAttemptResult = ActionApi.performAction(
+                ActionApi.ActionResult result = ActionApi.performAction(
                         requestData,
                         sessionResult.getToken()
                 );
 
                 // An expired-token error gets exactly one retry, with a forced token refresh
                 // (true). A second expiry is passed on as an ordinary error.
-                if (firstAttemptResult.getType() == ActionApi.ActionResult.Type.ERROR
-                        && HostSessionManager.isExpiredTokenError(firstAttemptResult.getErrorInfo())) {
+                if (result.getType() == ActionApi.ActionResult.Type.ERROR
+                        && HostSessionManager.isExpiredTokenError(result.getErrorInfo())) {
                     sessionResult = HostSessionManager.ensureSessionToken(localDataSource, terminalId, true);
                     if (!sessionResult.isSuccess()) {
                         runOnUiThread(() -> {
@@ -675,7 +675,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                         return;
                     }
 
-                    firstAttemptResult = ActionApi.performAction(requestData, sessionResult.getToken());
+                    result = ActionApi.performAction(requestData, sessionResult.getToken());
                 }
 
                 // Post-token initialization runs whatever the action outcome was. Its redirect
@@ -689,7 +689,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
                                 terminalId,
                                 sessionResult
                         );
-                ActionApi.ActionResult finalResult = firstAttemptResult;
+                ActionApi.ActionResult finalResult = result;
                 runOnUiThread(() -> {
                     setRequestInProgress(false);
                     redirectToCashierAfterFlow = redirectToCashierAfterFlow
@@ -902,8 +902,8 @@ public class TransactionDetailsActivity extends AppCompatActivity {
             return getString(R.string.insufficient_funds);
         }
         if (result.getErrorInfo() != null && result.getErrorInfo().getHttpCode() == 200) {
-            String host = firstNonEmpty(result.getToPrint(), result.getErrorInfo().getMessage());
-            return host.trim().isEmpty() ? getString(R.string.unexpected_error_see_logs) : host;
+            String hostMessage = firstNonEmpty(result.getToPrint(), result.getErrorInfo().getMessage());
+            return hostMessage.trim().isEmpty() ? getString(R.string.unexpected_error_see_logs) : hostMessage;
         }
         return getString(R.string.unexpected_error_see_logs);
     }
@@ -920,7 +920,7 @@ public class TransactionDetailsActivity extends AppCompatActivity {
         return "";
     }
 
-    private long formatBalanceToUnits(String minorBalance) {
+    private long parseBalanceToUnits(String minorBalance) {
         try {
             BigDecimal balanceMinor = new BigDecimal(minorBalance);
             BigDecimal balanceUnits = balanceMinor.movePointLeft(2).setScale(0, RoundingMode.DOWN);
@@ -946,14 +946,14 @@ public class TransactionDetailsActivity extends AppCompatActivity {
      */
     private String buildActionRrn(LocalDateTime requestTime) {
         // Milliseconds rounded to hundredths of a second; carries into the next second at 100.
-        int tenthSecond = (requestTime.getNano() / 1000000 + 5) / 10;
+        int centiseconds = (requestTime.getNano() / 1000000 + 5) / 10;
         LocalDateTime normalizedTime = requestTime;
-        if (tenthSecond >= 100) {
+        if (centiseconds >= 100) {
             normalizedTime = requestTime.plusSeconds(1);
-            tenthSecond = 0;
+            centiseconds = 0;
         }
         return normalizedTime.format(ACTION_RRN_BASE_FORMAT)
-                + String.format(Locale.US, "%02d", tenthSecond);
+                + String.format(Locale.US, "%02d", centiseconds);
     }
 
     /**
