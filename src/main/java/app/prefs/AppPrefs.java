@@ -29,7 +29,7 @@ public final class AppPrefs {
       this.prefs.edit().putBoolean("SwSPrinterType", value).apply();
    }
 
-   public final void setProxyMode(boolean value) {
+   public final void setPrinterMode(boolean value) {
       this.prefs.edit().putBoolean("SwSProxyMode", value).apply();
    }
 

@@ -61,11 +61,11 @@ public class MainActivity extends Activity {
         }
 
         // True means virtual printer mode. The printer and paper rows are shown only in that mode.
-        boolean proxyMode = appPrefs.prefs.getBoolean("SwSProxyMode", false);
+        boolean printerMode = appPrefs.prefs.getBoolean("SwSProxyMode", false);
         RadioGroup group = this.findViewById(R.id.rgProxy);
         if (group != null) {
             int checkedId = R.id.rbTcpProxy;
-            if (proxyMode) {
+            if (printerMode) {
                 checkedId = R.id.rbVirtPrinter;
             }
 
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         if (layout != null) {
             // INVISIBLE, not GONE, so hidden rows still keep their space in the layout.
             int visibility;
-            if (proxyMode) {
+            if (printerMode) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.INVISIBLE;
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         layout = this.findViewById(R.id.paperLayout);
         if (layout != null) {
             int visibility;
-            if (proxyMode) {
+            if (printerMode) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.INVISIBLE;
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         // This mirrors onStart: the printer and paper rows are visible only in virtual printer
         // mode.
         boolean asPrinter = ((RadioButton)this.findViewById(R.id.rbVirtPrinter)).isChecked();
-        appPrefs.setProxyMode(asPrinter);
+        appPrefs.setPrinterMode(asPrinter);
         View layout = this.findViewById(R.id.printerLayout);
         int visibility;
         if (asPrinter) {

@@ -26,7 +26,7 @@ public class ProxyWorker {
       MySwsService.callBack = this.Callback;
       Intent intent = new Intent(this.Owner, MySwsService.class);
       intent.putExtra("printerAddr", this.Params.getPrinterIP());
-      intent.putExtra("asPrinter", this.Params.getProxyMode());
+      intent.putExtra("asPrinter", this.Params.getPrinterMode());
       intent.putExtra("starMode", this.Params.getPrinterType());
       intent.putExtra("printPaper", this.Params.getPaperMode());
       intent.putExtra("notificationTitle", this.notifParams.getTitle());

@@ -303,7 +303,7 @@ public class SettingsActivity extends AppCompatActivity {
         // A blank printer endpoint leaves the connection value empty, whatever the mode.
         if (printerEndpoint.isEmpty()) {
             connectionValue.setText("");
-        } else if (state.isProxyMode()) {
+        } else if (state.isPrinterMode()) {
             connectionValue.setText(R.string.connection_mode_printer);
         } else {
             connectionValue.setText(R.string.connection_mode_tcp_proxy);

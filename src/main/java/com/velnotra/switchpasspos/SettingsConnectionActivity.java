@@ -73,7 +73,7 @@ public class SettingsConnectionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_connection);
         localDataSource = LocalDataSource.getLocalDS(this);
-        printerMode = localDataSource.loadProxyMode();
+        printerMode = localDataSource.loadPrinterMode();
         starPrinter = localDataSource.loadPrinterType();
         paperReceipt = localDataSource.loadPaperMode();
         printerIp = SettingsSupport.normalizePrinterEndpoint(localDataSource.loadPrinterIp());
@@ -156,7 +156,7 @@ public class SettingsConnectionActivity extends AppCompatActivity {
      * paper belong to printer mode only.
      */
     private void render() {
-        boolean savedPrinterMode = localDataSource.loadProxyMode();
+        boolean savedPrinterMode = localDataSource.loadPrinterMode();
         tabPrinterMode.setBackgroundResource(!printerMode
                 ? R.drawable.bg_connection_tab_left_unselected
                 : savedPrinterMode ? R.drawable.bg_connection_tab_left_selected : R.drawable.bg_connection_tab_left_pending);
@@ -299,7 +299,7 @@ public class SettingsConnectionActivity extends AppCompatActivity {
             return;
         }
         localDataSource.savePrinterIp(endpoint);
-        localDataSource.saveProxyMode(printerMode);
+        localDataSource.savePrinterMode(printerMode);
         localDataSource.savePrinterType(starPrinter);
         localDataSource.savePaperMode(paper);
         EcruSettingsSyncManager.queueModify(this);

@@ -66,7 +66,7 @@ public class EcruServiceRecoveryWorkerTest {
     public void watchdogRestartsTheServiceAndStatusChainTracksTheUploader() throws Exception {
         rule.registerDevice(HostRule.MARKET_HALL, "101");
         rule.lds.savePrinterIp("127.0.0.1");
-        rule.lds.saveProxyMode(true);
+        rule.lds.savePrinterMode(true);
         rule.lds.savePaperMode(false);
         rule.lds.saveEcruServiceEnabled(true);
         assertFalse(SettingsSupport.isSwsServiceRunningQuietly(app));

@@ -76,7 +76,7 @@ public class SettingsActivityTest {
 
         // A virtual printer that prints no paper.
         rule.lds.savePrinterIp("127.0.0.1");
-        rule.lds.saveProxyMode(true);
+        rule.lds.savePrinterMode(true);
         rule.lds.savePaperMode(false);
         serviceSwitch.performClick();
         assertTrue(rule.lds.loadEcruServiceEnabled());

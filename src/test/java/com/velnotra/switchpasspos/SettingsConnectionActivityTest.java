@@ -54,7 +54,7 @@ public class SettingsConnectionActivityTest {
         System.setProperty("velnotra.discovery.address", PrinterStandIn.ADDRESS);
         rule.registerDevice(HostRule.MARKET_HALL, "101");
         rule.lds.savePrinterIp("127.0.0.1");
-        rule.lds.saveProxyMode(true);
+        rule.lds.savePrinterMode(true);
         rule.lds.savePaperMode(false);
         rule.lds.saveEcruServiceEnabled(true);
         assertTrue(EcruServiceController.startServiceAndVerify(app, rule.lds, "test").isSuccess());
@@ -84,7 +84,7 @@ public class SettingsConnectionActivityTest {
         screen.findViewById(R.id.buttonSaveConnection).performClick();
         HostRule.await(screen::isFinishing);
         assertEquals(PrinterStandIn.ADDRESS, rule.lds.loadPrinterIp());
-        assertFalse(rule.lds.loadProxyMode());
+        assertFalse(rule.lds.loadPrinterMode());
         assertTrue(rule.lds.loadPaperMode());
         assertTrue(EcruSettingsSyncStore.get(app).hasPending());
         assertTrue(SettingsSupport.isSwsServiceRunningQuietly(app));

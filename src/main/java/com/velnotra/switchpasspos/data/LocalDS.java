@@ -11,7 +11,7 @@ public final class LocalDS {
     private String hwid;
     private String merchantToken;
     private String hostSessionToken;
-    private boolean proxyMode;
+    private boolean printerMode;
     private boolean printerType;
     private boolean paperMode;
     private boolean ecruServiceEnabled;
@@ -59,12 +59,12 @@ public final class LocalDS {
         this.hostSessionToken = hostSessionToken;
     }
 
-    public boolean isProxyMode() {
-        return proxyMode;
+    public boolean isPrinterMode() {
+        return printerMode;
     }
 
-    public void setProxyMode(boolean proxyMode) {
-        this.proxyMode = proxyMode;
+    public void setPrinterMode(boolean printerMode) {
+        this.printerMode = printerMode;
     }
 
     public boolean isPrinterType() {

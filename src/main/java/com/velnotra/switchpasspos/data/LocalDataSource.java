@@ -90,7 +90,7 @@ public final class LocalDataSource {
         ds.setHwid(prefs.getString(KEY_HWID, ""));
         ds.setMerchantToken(prefs.getString(KEY_MERCHANT_TOKEN, ""));
         ds.setHostSessionToken(prefs.getString(KEY_HOST_SESSION_TOKEN, ""));
-        ds.setProxyMode(prefs.getBoolean(KEY_PROXY_MODE, true));
+        ds.setPrinterMode(prefs.getBoolean(KEY_PROXY_MODE, true));
         ds.setPrinterType(prefs.getBoolean(KEY_PRINTER_TYPE, false));
         ds.setPaperMode(prefs.getBoolean(KEY_PAPER_MODE, false));
         ds.setEcruServiceEnabled(loadEcruServiceEnabled());
@@ -103,7 +103,7 @@ public final class LocalDataSource {
     }
 
     /**
-     * The printer address, terminal id, proxy mode, printer type and paper mode are written to
+     * The printer address, terminal id, printer mode, printer type and paper mode are written to
      * both stores. All reads use the local store only, so the second store is a copy kept for its
      * other readers. The two apply() calls are separate edits, so neither store waits for the
      * other.
@@ -197,7 +197,7 @@ public final class LocalDataSource {
         return prefs.getString(KEY_TERMINAL_CURRENCY, "");
     }
 
-    public void saveProxyMode(boolean enabled) {
+    public void savePrinterMode(boolean enabled) {
         prefs.edit().putBoolean(KEY_PROXY_MODE, enabled).apply();
         aarPrefs.edit().putBoolean(KEY_PROXY_MODE, enabled).apply();
     }
@@ -213,10 +213,10 @@ public final class LocalDataSource {
     }
 
     /**
-     * Proxy mode defaults to true when unset. The printer type and paper mode flags default to
+     * Printer mode defaults to true when unset. The printer type and paper mode flags default to
      * false.
      */
-    public boolean loadProxyMode() {
+    public boolean loadPrinterMode() {
         return prefs.getBoolean(KEY_PROXY_MODE, true);
     }
 

@@ -133,13 +133,13 @@ public final class EcruSettingsSnapshot {
             return printer;
         }
 
-        boolean proxyMode = localDS.loadProxyMode();
+        boolean printerMode = localDS.loadPrinterMode();
         boolean starPrinter = localDS.loadPrinterType();
         try {
-            printer.put("printer_mode", proxyMode ? PRINTER_MODE_INSIDE : PRINTER_MODE_OUTSIDE);
+            printer.put("printer_mode", printerMode ? PRINTER_MODE_INSIDE : PRINTER_MODE_OUTSIDE);
             // Brand and paper flag are only sent for inside (proxy) mode. Outside mode sends only
             // the mode and the address.
-            if (proxyMode) {
+            if (printerMode) {
                 printer.put("printer_brand", starPrinter ? PRINTER_BRAND_STAR : PRINTER_BRAND_EPSON);
                 printer.put("print_a_paper_receipt", localDS.loadPaperMode());
             }

@@ -87,15 +87,15 @@ public final class HostEcruSettingsApplier {
 
         // An unknown printer_mode keeps the saved mode, and that mode then decides how brand and
         // paper are handled below.
-        boolean proxyMode = localDS.loadProxyMode();
+        boolean asPrinter = localDS.loadPrinterMode();
         String printerMode = settings.getPrinterMode();
         if (!printerMode.isEmpty()) {
             if (EcruSettingsSnapshot.PRINTER_MODE_INSIDE.equalsIgnoreCase(printerMode)) {
-                proxyMode = true;
-                localDS.saveProxyMode(true);
+                asPrinter = true;
+                localDS.savePrinterMode(true);
             } else if (EcruSettingsSnapshot.PRINTER_MODE_OUTSIDE.equalsIgnoreCase(printerMode)) {
-                proxyMode = false;
-                localDS.saveProxyMode(false);
+                asPrinter = false;
+                localDS.savePrinterMode(false);
             } else {
                 AarLogger.i("Host ecru_settings ignored: unknown printer_mode=" + printerMode);
             }
@@ -104,7 +104,7 @@ public final class HostEcruSettingsApplier {
         String printerBrand = settings.getPrinterBrand();
         // The brand is only stored for inside mode, matching the snapshot, which only sends it
         // then.
-        if (proxyMode && !printerBrand.isEmpty()) {
+        if (asPrinter && !printerBrand.isEmpty()) {
             if (EcruSettingsSnapshot.PRINTER_BRAND_STAR.equalsIgnoreCase(printerBrand)) {
                 localDS.savePrinterType(true);
             } else if (EcruSettingsSnapshot.PRINTER_BRAND_EPSON.equalsIgnoreCase(printerBrand)) {
@@ -115,7 +115,7 @@ public final class HostEcruSettingsApplier {
         }
 
         Boolean paperReceipt = settings.getPrintPaperReceipt();
-        if (proxyMode) {
+        if (asPrinter) {
             if (paperReceipt != null) {
                 localDS.savePaperMode(paperReceipt);
             }
@@ -131,7 +131,7 @@ public final class HostEcruSettingsApplier {
         String address = EcruSettingsSupport.normalizePrinterEndpoint(rawAddress);
         // Inside mode with paper receipts off needs no real printer. The loopback endpoint is
         // saved so the settings count as complete.
-        if (address.isEmpty() && proxyMode && Boolean.FALSE.equals(paperReceipt)) {
+        if (address.isEmpty() && asPrinter && Boolean.FALSE.equals(paperReceipt)) {
             address = EcruSettingsSnapshot.PAPER_PRINTING_DISABLED_ENDPOINT;
         }
         if (!address.isEmpty()) {

@@ -59,7 +59,7 @@ public final class ProxyWorkerManager {
         ProxyWorker worker = new ProxyWorker(
                 context,
                 hostParams,
-                new PrinterParams(host, localDS.loadProxyMode(), localDS.loadPrinterType(), localDS.loadPaperMode()),
+                new PrinterParams(host, localDS.loadPrinterMode(), localDS.loadPrinterType(), localDS.loadPaperMode()),
                 new NotificationParams(context.getString(R.string.app_name), "ECRU service is running"),
                 new ReceiptParams(readTemplates()));
         worker.startWorking();

@@ -6,20 +6,20 @@ package com.example.swsdumper.data.local;
 public class PrinterParams
 {
 
-    private final boolean proxyMode;
+    private final boolean printerMode;
     private final String printerIP;
     private final boolean printerType;
 
     private final boolean paperMode;
     /**
-     * The argument order is IP, proxy mode, printer type, then paper mode, and it differs from the
+     * The argument order is IP, printer mode, printer type, then paper mode, and it differs from the
      * field order. The three booleans in a row are easy to swap without a compile error.
      */
-    public PrinterParams(String printerIP, boolean proxyMode, boolean printerType, boolean paperMode)
+    public PrinterParams(String printerIP, boolean printerMode, boolean printerType, boolean paperMode)
     {
         this.printerIP = printerIP;
 
-        this.proxyMode = proxyMode;
+        this.printerMode = printerMode;
         this.printerType = printerType;
 
         this.paperMode = paperMode;
@@ -35,6 +35,6 @@ public class PrinterParams
 
     public boolean getPrinterType() { return printerType; }
 
-    public boolean getProxyMode() { return proxyMode; }
+    public boolean getPrinterMode() { return printerMode; }
 
 }
